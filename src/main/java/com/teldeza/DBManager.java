@@ -1524,7 +1524,7 @@ public class DBManager extends SQLiteOpenHelper {
         String json = entry.get(KEY_OBJECT_DATA);
 
         Class c = Helper.controllerStateTypeStringToClass(type);
-        if (c == null) {
+        if (json == null) {
             try {
                 return (ControllerState) c.newInstance();
             } catch (Exception e) {

@@ -61,6 +61,7 @@ public class ControllerSettingActivity extends AppCompatActivity {
     int buttonId = -1;
     String buttonType = null;
     int code;
+    int positionX, positionY;
     String panelName;
     public Controller button;
     Menu optionMenu;
@@ -139,8 +140,10 @@ public class ControllerSettingActivity extends AppCompatActivity {
                 Helper.print("loading button with id=" +buttonId);
                 ControllerState state = db.loadControllerState(buttonId);
                 button = Helper.ControllerFromState(state, getApplicationContext(), controller_layout);
-                // The stored position is reset to the origin so the preview shows at the top left
-                // of this screen, whatever its place on the panel.
+                // The preview shows at the top left of this screen, whatever its place on the
+                // panel; that place is kept and put back on save.
+                positionX = state.getX();
+                positionY = state.getY();
                 button.setPositionY(0);
                 button.setPositionX(0);
                 button.addToLayout();
@@ -196,6 +199,9 @@ public class ControllerSettingActivity extends AppCompatActivity {
                 buttonId = db.addController(lid, buttonType);
                 button.setId(buttonId);
                 EventAnalytics.newController(buttonType, "manual");
+            } else {
+                button.setPositionX(positionX);
+                button.setPositionY(positionY);
             }
             String filePath = db.getControllerPath(button.getId());
             button.serializeState(filePath);

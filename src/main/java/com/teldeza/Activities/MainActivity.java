@@ -1660,6 +1660,7 @@ public class MainActivity extends AppCompatActivity
                     if(panel == null)
                     {
                         Toast.makeText(getBaseContext(), R.string.invalid_link, Toast.LENGTH_LONG).show();
+                        closePopup();
                     }
                     else
                     {

@@ -427,6 +427,7 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
         chose = savedInstanceState.getBoolean("chose", false);
         editId = savedInstanceState.getInt("editId", -1);
         panelName = savedInstanceState.getString("panelName");
+        isNameChanged = savedInstanceState.getBoolean("isNameChanged", false);
 
         // A selection is restored only inside edit mode and only for a real id. -1 means nothing
         // is chosen.
@@ -528,7 +529,7 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
     private void loadLayoutControllers() {
         DBManager db = DBManager.getActiveInstance();
         int activeLayoutId = db.getLayoutId(panelName);
-        ArrayList<ControllerState> controllers = db.loadAllContollerStates(activeLayoutId);
+        ControllerState[] controllers = db.loadAllContollerStates(activeLayoutId);
         for (ControllerState v_state : controllers) {
             // Null states are skipped, so a state that fails to load never creates a view.
             if (v_state != null) {
@@ -606,9 +607,11 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
                     panel_settings = DBManager.getActiveInstance().getLayoutSettings(panelName);
                     // The new name is used for every later DB lookup. A changed name reloads the
                     // whole layout and tells the caller.
-                    isNameChanged = !panelName.equals(oldName);
+                    boolean renamed = !panelName.equals(oldName);
+                    isNameChanged |= renamed;
                     Helper.print("name changed: "+ isNameChanged);
-                    if(isNameChanged){
+                    if(renamed){
+                        layout.removeAllViewsInLayout();
                         initLayoutFromDB();
                     }
                     int c = panel_settings.color;

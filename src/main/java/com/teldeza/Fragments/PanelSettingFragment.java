@@ -102,7 +102,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			// Opens another instance of the settings activity with in_rotate_screen set, under
-			// request code 999, which onActivityResult does not handle.
+			// request code 999; it saves the full-screen choice itself.
 			Intent intent = new Intent(getActivity(), PanelSettingActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("panelName", parent.panelName);
@@ -170,6 +170,10 @@ public class PanelSettingFragment extends PreferenceFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The full-screen screen saved its own copy, so the choice is taken over before any later
+		// save of this copy.
+		if (requestCode == 999)
+			panel_settings.fullscreen_mode_special = DBManager.getActiveInstance().getLayoutSettings(parent.panelName).fullscreen_mode_special;
 		// -1 is Activity.RESULT_OK; results that were cancelled leave the settings unchanged.
 		if (resultCode == -1) {
 

@@ -395,6 +395,10 @@ public class Network {
         clearIncomingUDP();
         //send default discover filter
         String[] ips = {"255.255.255.255", "192.168.43.255"};
+        // The system property teldeza.discovery (addresses split by commas) points discovery elsewhere.
+        String discovery = System.getProperty("teldeza.discovery");
+        if (discovery != null)
+            ips = discovery.split(",");
         for (String ip : ips)
             sendDiscover(ip);
 
