@@ -1,0 +1,24 @@
+// Stand-in for the Answers analytics service of Crashlytics (not served here): writes events to android.util.Log.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers
+{
+    private static final Answers instance = new Answers();
+
+    public static Answers getInstance()
+    {
+        return instance;
+    }
+
+    public void logCustom(CustomEvent event)
+    {
+        Log.i("Answers", event.toString());
+    }
+
+    public void logShare(ShareEvent event)
+    {
+        Log.i("Answers", event.toString());
+    }
+}
