@@ -1,0 +1,104 @@
+package com.teldeza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+
+import com.teldeza.server.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's host: starts the app from its manifest's launcher, starts the activities that
+ * the app asks for, runs the main looper, and draws screens to PNG files. Also holds the stand-in server.
+ */
+public class AppHost {
+    public static final String PASSWORD = "1234";
+    public static StandInServer server;
+
+    /** Starts the stand-in computer server on this machine once for the whole run. */
+    public static StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+            server.password = PASSWORD;
+            server.start();
+        }
+        return server;
+    }
+
+    /** A fresh install: the app's static database handle points at this run's files, and the device has its id. */
+    public static Application freshDevice() throws Exception {
+        Field db = DBManager.class.getDeclaredField("single_instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return app;
+    }
+
+    /** Launches the launcher activity of the manifest, as a tap on the app's icon does. */
+    public static Activity launch() throws Exception {
+        Application app = freshDevice();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the next activity that the app asked for, or returns null when it asked for none. */
+    public static Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : start(intent);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads and the server answer. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean())
+                return true;
+            SystemClock.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
