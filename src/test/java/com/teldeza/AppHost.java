@@ -1,6 +1,7 @@
 package com.teldeza;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,12 +10,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.teldeza.Activities.MainActivity;
+import com.teldeza.Networking.Network;
 
 import com.teldeza.server.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +94,28 @@ public class AppHost {
             SystemClock.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The dialog on top, as the user sees it. */
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * As a user connects: the app is launched, the stand-in server shows up in the login list, a tap
+     * on it asks for the password, and Login connects. Returns the main activity, connected.
+     */
+    public static MainActivity connect(String password) throws Exception {
+        server();
+        MainActivity main = (MainActivity) launch();
+        ListView list = main.findViewById(R.id.listView);
+        waitFor(() -> list.getCount() > 0, 10000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AlertDialog popup = dialog();
+        ((EditText) popup.findViewById(R.id.server_password)).setText(password);
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Network.isControlPermitted() || dialog() != popup && dialog().isShowing() && dialog().findViewById(R.id.alertText) != null, 10000);
+        return main;
     }
 
     /** Draws the activity's window into a PNG file. */
