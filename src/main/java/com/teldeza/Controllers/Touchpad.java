@@ -217,7 +217,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
             int interval = 0;
             boolean singleClick = true, preformedClick = false, twoFingerClick = false,
                     doubleDrag = false, preformedDoubleDrag = false;
-            long timestamp = System.currentTimeMillis();
+            long timestamp = 0;
 
             // A second DOWN within 250 ms of the last UP after a clean single tap starts a drag
             // with button 1 held; the same delay postpones the single click so it can be
