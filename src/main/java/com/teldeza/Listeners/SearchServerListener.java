@@ -26,7 +26,7 @@ public class SearchServerListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String ip = ((EditText) popupView.findViewById(R.id.ip_text)).getText().toString().trim();
+        String ip = ((EditText) popupView.findViewById(R.id.ip_text)).getText().toString();
 
         if (Patterns.IP_ADDRESS.matcher(ip).matches()) {
             dialog.dismiss();
