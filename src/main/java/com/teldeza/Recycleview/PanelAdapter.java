@@ -168,6 +168,9 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.ViewHolder>
     }
 
     private void add(String item) {
+        // A refresh while the list was still loading has listed it already.
+        if (dataSet.contains(item))
+            return;
         dataSet.add(item);
         int newSize = dataSet.size();
         notifyItemInserted(newSize - 1);
@@ -175,6 +178,9 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.ViewHolder>
     }
 
     private void add(ArrayList<String> items) {
+        items.removeAll(dataSet);
+        if (items.isEmpty())
+            return;
         dataSet.addAll(items);
         int newSize = dataSet.size();
         notifyItemInserted(newSize - items.size());
