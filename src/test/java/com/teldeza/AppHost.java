@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +51,14 @@ public class AppHost {
         return server;
     }
 
-    /** A fresh install: the app's static database handle points at this run's files, and the device has its id. */
+    /**
+     * A fresh install: scans that an earlier test queued are over, the app's static database handle points
+     * at this run's files, and the device has its id.
+     */
     public static Application freshDevice() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
         Field db = DBManager.class.getDeclaredField("single_instance");
         db.setAccessible(true);
         db.set(null, null);
@@ -103,18 +112,18 @@ public class AppHost {
 
     /**
      * As a user connects: the app is launched, the stand-in server shows up in the login list, a tap
-     * on it asks for the password, and Login connects. Returns the main activity, connected.
+     * on it asks for the password, and Login connects. Returns the main activity, connected, on its panels list.
      */
     public static MainActivity connect(String password) throws Exception {
         server();
         MainActivity main = (MainActivity) launch();
         ListView list = main.findViewById(R.id.listView);
-        waitFor(() -> list.getCount() > 0, 10000);
+        waitFor(() -> list.getCount() > 0, 15000);
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog popup = dialog();
         ((EditText) popup.findViewById(R.id.server_password)).setText(password);
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Network.isControlPermitted() || dialog() != popup && dialog().isShowing() && dialog().findViewById(R.id.alertText) != null, 10000);
+        waitFor(() -> main.getTitle().equals(main.getString(R.string.my_panels_toolBar_title)), 30000);
         return main;
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -31,10 +30,7 @@ import com.teldeza.Activities.MainActivity;
 import com.teldeza.Activities.OneScreenTutorialActivity;
 import com.teldeza.Fragments.SettingFragment;
 import com.teldeza.Helper.Settings;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,13 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppJobsTest {
-    @After
-    public void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-    }
-
     /** J34: the user name, scan timeout and power saving are kept, and used by the next start's discovery. */
     @Test
     public void settingsAreKeptAndUsed() throws Exception {
