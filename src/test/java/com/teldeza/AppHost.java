@@ -10,12 +10,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teldeza.Activities.MainActivity;
-import com.teldeza.Networking.Network;
 
 import com.teldeza.server.StandInServer;
 
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -104,6 +106,21 @@ public class AppHost {
             SystemClock.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Taps an item of the activity's toolbar menu, as a user does; returns whether the item was shown. */
+    public static boolean menu(Activity activity, int id) {
+        idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        boolean shown = item.isVisible();
+        activity.onOptionsItemSelected(item);
+        idle();
+        return shown;
+    }
+
+    /** Runs the main looper while its clock moves on by that much. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The dialog on top, as the user sees it. */

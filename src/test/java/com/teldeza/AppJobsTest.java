@@ -17,7 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +69,7 @@ public class AppJobsTest {
         main = (MainActivity) AppHost.launch();
         ListView list = (ListView) main.findViewById(R.id.listView);
         assertTrue(AppHost.waitFor(() -> list.getCount() > 0, 5000));
-        menu(main, R.id.refresh);
+        assertTrue(AppHost.menu(main, R.id.refresh));
         long t0 = System.currentTimeMillis();
         assertTrue(AppHost.waitFor(() -> list.getCount() > 0, 5000));
         assertTrue(System.currentTimeMillis() - t0 < 2900);
@@ -189,9 +188,9 @@ public class AppJobsTest {
         nav(main, R.id.nav_my_panels);
         Activity panel = openPanel(main);
         AppHost.next().findViewById(R.id.fab).performClick();
-        menu(panel, R.id.action_settings_add_control);
+        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
         Activity choose = AppHost.next();
-        menu(choose, R.id.help);
+        assertTrue(AppHost.menu(choose, R.id.help));
         int[] titles = new int[]{R.string.button_title, R.string.switch_title, R.string.joystick_key_title, R.string.joystick_mouse_title, R.string.touchpad_title, R.string.motion_title};
         ListView kinds = (ListView) choose.findViewById(R.id.ControllersListView);
 
@@ -211,7 +210,7 @@ public class AppJobsTest {
         tabs.setCurrentItem(3);
         assertNull(AppHost.next());
         assertTrue(((Toolbar) setting.findViewById(R.id.toolbar)).getMenu().findItem(R.id.help).isVisible());
-        menu(setting, R.id.help);
+        assertTrue(AppHost.menu(setting, R.id.help));
         assertEquals(OneScreenTutorialActivity.class, AppHost.next().getClass());
     }
 
@@ -276,14 +275,6 @@ public class AppJobsTest {
 
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        AppHost.idle();
-    }
-
-    private static void menu(Activity a, int id) {
-        settle(100);
-        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        assertNotNull(menu.findItem(id));
-        menu.performIdentifierAction(id, 0);
         AppHost.idle();
     }
 

@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,17 +94,13 @@ public class ControlJobsTest {
         ListView types = choose.findViewById(R.id.ControllersListView);
         types.performItemClick(types.getChildAt(position), position, 0);
         Activity setting = AppHost.next();
-        menu(setting, R.id.save);
+        AppHost.menu(setting, R.id.save);
         shadowOf(choose).receiveResult(setting.getIntent(), Activity.RESULT_OK, shadowOf(setting).getResultIntent());
         Intent result = shadowOf(choose).getResultIntent();
         shadowOf(panel).receiveResult(choose.getIntent(), Activity.RESULT_OK, result);
         panel.onBackPressed();
         AppHost.idle();
         return panel.findViewById(result.getIntExtra("id", 0));
-    }
-
-    private static boolean menu(Activity a, int id) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
 
     private static void touch(View v, int action, float... xy) {
@@ -131,10 +124,6 @@ public class ControlJobsTest {
     private static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 10, 10);
         touch(v, MotionEvent.ACTION_UP, 10, 10);
-    }
-
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** The lines that the stand-in server printed since the last call, once it printed n of them. */
@@ -163,10 +152,10 @@ public class ControlJobsTest {
         tap(control(panel, "Click"));
         assertEquals(List.of("102 keypress vk=39", "102 keypress vk=17,65", "108 mouseclick button=0"), sent(3));
         touch(next, MotionEvent.ACTION_DOWN, 10, 10);
-        later(250);
+        AppHost.later(250);
         touch(next, MotionEvent.ACTION_UP, 10, 10);
         touch(control(panel, "Arrow"), MotionEvent.ACTION_DOWN, 10, 10);
-        later(250);
+        AppHost.later(250);
         touch(control(panel, "Arrow"), MotionEvent.ACTION_UP, 10, 10);
         assertEquals(List.of("100 keydown vk=39", "101 keyup vk=39", "102 keypress vk=17,65"), sent(3));
     }
@@ -222,7 +211,7 @@ public class ControlJobsTest {
         touch(pad, POINTER_UP, 108, 124, 200, 124);
         touch(pad, MotionEvent.ACTION_UP, 108, 124);
         tap(pad);
-        later(300);
+        AppHost.later(300);
         touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
         touch(pad, POINTER_DOWN, 100, 100, 200, 100);
         touch(pad, POINTER_UP, 100, 100, 200, 100);
@@ -231,7 +220,7 @@ public class ControlJobsTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
         touch(pad, MotionEvent.ACTION_MOVE, 18, 10);
         touch(pad, MotionEvent.ACTION_UP, 18, 10);
-        later(300);
+        AppHost.later(300);
         assertEquals(List.of("105 mousemove dx=10 dy=20", "107 scroll offset=100", "108 mouseclick button=0", "108 mouseclick button=2",
                 "109 mousedown button=0", "105 mousemove dx=10 dy=0", "110 mouseup button=0"), sent(7));
     }
@@ -265,7 +254,7 @@ public class ControlJobsTest {
     @Test
     public void keyboardTypesTextAndBackspace() throws Exception {
         PanelActivity panel = open(true, "Music");
-        assertTrue(menu(panel, R.id.action_show_keyboard));
+        assertTrue(AppHost.menu(panel, R.id.action_show_keyboard));
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_H));
         panel.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "é ok", 0, 0));
@@ -277,7 +266,7 @@ public class ControlJobsTest {
     @Test
     public void launchesChosenProgram() throws Exception {
         PanelActivity panel = open(true, "Music");
-        menu(panel, R.id.action_settings_open_game);
+        AppHost.menu(panel, R.id.action_settings_open_game);
         ListView programs = AppHost.dialog().findViewById(R.id.gameListView);
         AppHost.waitFor(() -> programs.getCount() == 4, 5000);
         programs.performItemClick(programs.getChildAt(1), 1, 0);
@@ -291,10 +280,10 @@ public class ControlJobsTest {
         PanelActivity panel = open(false, "Presentation");
         assertFalse(panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         String notConnected = panel.getString(R.string.not_connected);
-        menu(panel, R.id.action_show_keyboard);
+        AppHost.menu(panel, R.id.action_show_keyboard);
         assertEquals(notConnected, alert());
         AppHost.dialog().dismiss();
-        menu(panel, R.id.action_settings_open_game);
+        AppHost.menu(panel, R.id.action_settings_open_game);
         assertEquals(notConnected, alert());
         AppHost.dialog().dismiss();
         touch(control(panel, "Arrow"), MotionEvent.ACTION_DOWN, 10, 10);
@@ -342,11 +331,11 @@ public class ControlJobsTest {
         touch(strip, MotionEvent.ACTION_MOVE, 50, 108);
         touch(strip, MotionEvent.ACTION_UP, 50, 108);
         tap(strip);
-        later(300);
+        AppHost.later(300);
         touch(strip, MotionEvent.ACTION_DOWN, 50, 100);
         touch(strip, POINTER_DOWN, 50, 100, 100, 100);
         touch(strip, MotionEvent.ACTION_UP, 50, 100);
-        later(300);
+        AppHost.later(300);
         assertEquals(List.of("107 scroll offset=-100", "108 mouseclick button=1"), sent(2));
     }
 
@@ -357,7 +346,7 @@ public class ControlJobsTest {
         AppHost.server.programs = List.of();
         try {
             PanelActivity panel = open(true, "Music");
-            menu(panel, R.id.action_settings_open_game);
+            AppHost.menu(panel, R.id.action_settings_open_game);
             View empty = AppHost.dialog().findViewById(R.id.empty);
             assertTrue(AppHost.waitFor(() -> empty.getVisibility() == View.VISIBLE, 5000));
             assertEquals(0, ((ListView) AppHost.dialog().findViewById(R.id.gameListView)).getCount());

@@ -13,7 +13,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
@@ -107,13 +106,13 @@ public class PanelEditJobsTest {
         Activity keys = next();
         pick(keys, R.id.abc, 1, R.id.abc, 2, R.id.abc, 3, R.id.abc, 4);
         assertEquals("Esc + A + B + C", text(keys, R.id.controls));
-        assertTrue(menu(keys, R.id.clear));
+        assertTrue(AppHost.menu(keys, R.id.clear));
         assertEquals(keys.getString(R.string.your_keys), text(keys, R.id.controls));
         leave(cs, keys);
         cs.findViewById(R.id.choose_key_click).performClick();
         keys(cs, R.id.edit, 9, R.id.edit, 5, R.id.abc, 3);
         assertEquals("Ctrl + C", text(cs, R.id.chosenControls));
-        assertTrue(menu(cs, R.id.save));
+        assertTrue(AppHost.menu(cs, R.id.save));
         back(panel, cs);
         SimpleButton.State s = (SimpleButton.State) load(b.getId());
         assertEquals(asList(216, cs.height / 2, teal, 30, 500, asList(17, 67)), asList(s.getWidth(), s.getHeight(), s.getBack_color(), s.getText_size(), s.getLongPressDelay(), s.getControls_dup()));
@@ -144,7 +143,7 @@ public class PanelEditJobsTest {
                 cs.findViewById(kind == 2 ? R.id.chosen_controls_up : R.id.chosen_controls_left).performClick();
                 keys(cs, R.id.abc, 23);
             }
-            assertTrue(menu(cs, R.id.save));
+            assertTrue(AppHost.menu(cs, R.id.save));
             back(panel, cs);
         }
         ControllerState[] all = states(panel);
@@ -160,13 +159,13 @@ public class PanelEditJobsTest {
     @Test
     public void copyPaste() throws Exception {
         PanelActivity panel = curve();
-        assertFalse(menu(panel, R.id.action_settings_paste_control));
+        assertFalse(AppHost.menu(panel, R.id.action_settings_paste_control));
         assertEquals("Nothing to paste", ShadowToast.getTextOfLatestToast());
         View b = child(panel, 1);
         ControllerState before = load(b.getId());
         touch(b, 0, 0);
-        assertTrue(menu(panel, R.id.action_settings_copy_control));
-        assertTrue(menu(panel, R.id.action_settings_paste_control));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_copy_control));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_paste_control));
         ControllerState[] all = states(panel);
         SimpleButton.State copy = (SimpleButton.State) all[4], orig = (SimpleButton.State) load(b.getId());
         assertEquals(asList(0, 0, orig.getText(), orig.getControls_dup(), orig.getWidth(), before.getX()), asList(copy.getX(), copy.getY(), copy.getText(), copy.getControls_dup(), copy.getWidth(), orig.getX()));
@@ -177,21 +176,21 @@ public class PanelEditJobsTest {
     @Test
     public void deleteUndo() throws Exception {
         PanelActivity panel = curve();
-        assertFalse(menu(panel, R.id.delete_controller));
+        assertFalse(AppHost.menu(panel, R.id.delete_controller));
         assertEquals(panel.getString(R.string.choose_controller_first), ShadowToast.getTextOfLatestToast());
-        assertFalse(menu(panel, R.id.action_settings_undo));
+        assertFalse(AppHost.menu(panel, R.id.action_settings_undo));
         assertEquals("Nothing to undo", ShadowToast.getTextOfLatestToast());
         View b = child(panel, 1);
         ControllerState before = load(b.getId());
         touch(b, 0, 0);
-        assertTrue(menu(panel, R.id.delete_controller));
+        assertTrue(AppHost.menu(panel, R.id.delete_controller));
         assertEquals(3, states(panel).length);
         assertNull(panel.findViewById(b.getId()));
-        assertTrue(menu(panel, R.id.action_settings_undo));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_undo));
         ControllerState back = states(panel)[3];
         assertEquals(asList(before.getTYPE(), before.getX(), before.getY(), before.getText()), asList(back.getTYPE(), back.getX(), back.getY(), back.getText()));
         assertNotNull(panel.findViewById(back.getDbId()));
-        assertFalse(menu(panel, R.id.action_settings_undo));
+        assertFalse(AppHost.menu(panel, R.id.action_settings_undo));
     }
 
     /** J23: full-screen style (kept after later changes), screen on, colour, volume keys saved and applied; tutorial opens. */
@@ -273,7 +272,7 @@ public class PanelEditJobsTest {
 
     private static PanelActivity curve() throws Exception {
         PanelActivity panel = open(panels(null), "Curve Fever");
-        assertTrue(menu(panel, R.id.action_settings_edit));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_edit));
         return panel;
     }
 
@@ -336,14 +335,14 @@ public class PanelEditJobsTest {
         if (panel.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE)
             panel.findViewById(R.id.add_controller).performClick();
         else
-            assertTrue(menu(panel, R.id.action_settings_add_control));
+            assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
         ChooseControllerActivity choose = (ChooseControllerActivity) next();
         ListView list = choose.findViewById(R.id.ControllersListView);
         list.performItemClick(list.getChildAt(kind), kind, kind);
         ControllerSettingActivity setting = (ControllerSettingActivity) next();
         assertTrue(((ViewGroup) setting.findViewById(R.id.controller_layout)).getChildAt(0).getWidth() > 0);
         if (save)
-            assertTrue(menu(setting, R.id.save));
+            assertTrue(AppHost.menu(setting, R.id.save));
         else
             setting.onBackPressed();
         back(choose, setting);
@@ -355,7 +354,7 @@ public class PanelEditJobsTest {
     private static void keys(Activity caller, int... picks) throws Exception {
         Activity keys = next();
         pick(keys, picks);
-        assertTrue(menu(keys, R.id.save));
+        assertTrue(AppHost.menu(keys, R.id.save));
         back(caller, keys);
     }
 
@@ -368,12 +367,12 @@ public class PanelEditJobsTest {
     }
 
     private static ControllerSettingActivity settings(PanelActivity panel) throws Exception {
-        assertTrue(menu(panel, R.id.controller_settings));
+        assertTrue(AppHost.menu(panel, R.id.controller_settings));
         return (ControllerSettingActivity) next();
     }
 
     private static PanelSettingActivity panelSettings(PanelActivity panel) throws Exception {
-        assertTrue(menu(panel, R.id.action_settings_panel_settings));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_panel_settings));
         PanelSettingActivity ps = (PanelSettingActivity) next();
         pref(ps, "open");
         PanelSettingActivity style = (PanelSettingActivity) next();
@@ -383,7 +382,7 @@ public class PanelEditJobsTest {
     }
 
     private static Activity full(PanelActivity panel) throws Exception {
-        assertTrue(menu(panel, R.id.action_settings_full_size));
+        assertTrue(AppHost.menu(panel, R.id.action_settings_full_size));
         RuntimeEnvironment.setQualifiers("+land");
         return next();
     }
@@ -428,14 +427,6 @@ public class PanelEditJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         AppHost.idle();
-    }
-
-    private static boolean menu(Activity a, int id) {
-        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        boolean shown = item.isVisible();
-        a.onOptionsItemSelected(item);
-        AppHost.idle();
-        return shown;
     }
 
     private static void leave(Activity caller, Activity started) {

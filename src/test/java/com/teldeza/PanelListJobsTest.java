@@ -9,7 +9,6 @@ import android.os.*;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.*;
 
 import static org.junit.Assert.*;
@@ -41,10 +39,6 @@ public class PanelListJobsTest {
 
     private static DBManager db() {
         return DBManager.getActiveInstance();
-    }
-
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** The app as a user starts it: the first run's tutorial skipped, then the drawer's "My panels". */
@@ -79,7 +73,7 @@ public class PanelListJobsTest {
         AppHost.idle();
         RecyclerView list = rv();
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == db().getAllLayoutNames().size(), 5000));
-        later(300);
+        AppHost.later(300);
         return list;
     }
 
@@ -97,13 +91,6 @@ public class PanelListJobsTest {
     private static void type(AlertDialog d, String name) {
         ((EditText) d.findViewById(R.id.panel_name)).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-    }
-
-    private static void menu(Activity a, int id) {
-        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-        assertTrue(item.isVisible());
-        a.onOptionsItemSelected(item);
         AppHost.idle();
     }
 
@@ -130,12 +117,12 @@ public class PanelListJobsTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 23; i++) {
-            later(30);
+            AppHost.later(30);
             float f = Math.min(i, 20) / 20f;
             list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
-        later(1000);
+        AppHost.later(1000);
     }
 
     private void swipe(String name) {
@@ -146,7 +133,7 @@ public class PanelListJobsTest {
 
     private void undo() {
         main.findViewById(R.id.snackbar_action).performClick();
-        later(500);
+        AppHost.later(500);
     }
 
     private static String sheet() {
@@ -225,9 +212,9 @@ public class PanelListJobsTest {
         panels();
         int id = db().getLayoutId("Mouse");
         row("Mouse").performLongClick();
-        menu(main, R.id.change_name);
+        assertTrue(AppHost.menu(main, R.id.change_name));
         type(AppHost.dialog(), "Desk mouse");
-        later(300);
+        AppHost.later(300);
         assertTrue(names().contains("Desk mouse"));
         assertEquals(id, db().getLayoutId("Desk mouse"));
     }
@@ -238,18 +225,18 @@ public class PanelListJobsTest {
         panels();
         PanelActivity p = open("Mouse");
         int n = states("Mouse").length;
-        menu(p, R.id.action_settings_panel_settings);
+        assertTrue(AppHost.menu(p, R.id.action_settings_panel_settings));
         PanelSettingActivity s = (PanelSettingActivity) AppHost.next();
         pref(s, "panel_name");
         type(AppHost.dialog(), "Desk mouse");
         back(s, p);
         assertEquals("Desk mouse", p.getTitle().toString());
         assertEquals(n, ((RelativeLayout) p.findViewById(R.id.button_layout)).getChildCount());
-        menu(p, R.id.action_settings_panel_settings);
+        assertTrue(AppHost.menu(p, R.id.action_settings_panel_settings));
         s = (PanelSettingActivity) AppHost.next();
         back(s, p);
         back(p, main);
-        later(300);
+        AppHost.later(300);
         assertTrue(names().contains("Desk mouse"));
     }
 
@@ -260,13 +247,13 @@ public class PanelListJobsTest {
         int mouse = db().getLayoutId("Mouse");
         row("Mouse").performLongClick();
         row("Music").performClick();
-        menu(main, R.id.delete);
+        assertTrue(AppHost.menu(main, R.id.delete));
         assertFalse(names().contains("Mouse") || names().contains("Music"));
         undo();
         assertTrue(names().contains("Mouse") && names().contains("Music"));
         assertEquals("2", main.getTitle().toString());
-        menu(main, R.id.delete);
-        later(4000);
+        assertTrue(AppHost.menu(main, R.id.delete));
+        AppHost.later(4000);
         assertEquals(4, db().getAllLayoutNames().size());
         assertFalse(db().getAllLayoutNames().contains("Mouse") || db().getAllLayoutNames().contains("Music"));
         assertEquals(0, db().loadAllContollerStates(mouse).length);
@@ -282,7 +269,7 @@ public class PanelListJobsTest {
         undo();
         assertTrue(names().contains("Browser"));
         assertEquals("Music " + main.getString(R.string.deleted), str(main.findViewById(R.id.snackbar_text)));
-        later(4000);
+        AppHost.later(4000);
         assertEquals(-1, db().getLayoutId("Music"));
         assertEquals(5, db().getAllLayoutNames().size());
     }
@@ -322,7 +309,7 @@ public class PanelListJobsTest {
     public void shareAndImportByLink() throws Exception {
         panels();
         row("Mouse").performLongClick();
-        menu(main, R.id.share_panel);
+        assertTrue(AppHost.menu(main, R.id.share_panel));
         assertEquals(LINK, sheet());
         Map<?, ?> shared = (Map<?, ?>) stored("layouts/a1b2c3d4e5f60718");
         assertEquals("Mouse", new Gson().fromJson((String) shared.get("data"), Helper.Shareable.Panel.class).name);
@@ -352,7 +339,7 @@ public class PanelListJobsTest {
         panels();
         row("Mouse").performLongClick();
         row("Music").performClick();
-        menu(main, R.id.share_panel);
+        assertTrue(AppHost.menu(main, R.id.share_panel));
         assertEquals(main.getString(R.string.nfc_share), ShadowToast.getTextOfLatestToast());
         NdefRecord[] r = shadowOf(NfcAdapter.getDefaultAdapter(main)).getNdefPushMessageCallback().createNdefMessage(null).getRecords();
         View size = main.findViewById(R.id.main_layout);
@@ -395,7 +382,7 @@ public class PanelListJobsTest {
         assertRefused(d, R.string.already_exist);
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         row("Mouse").performLongClick();
-        menu(main, R.id.change_name);
+        assertTrue(AppHost.menu(main, R.id.change_name));
         d = AppHost.dialog();
         type(d, "Mouse");
         assertRefused(d, R.string.current_name);
@@ -436,20 +423,20 @@ public class PanelListJobsTest {
         row("Mouse").performLongClick();
         row("Music").performClick();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(main);
-        menu(main, R.id.share_panel);
+        assertTrue(AppHost.menu(main, R.id.share_panel));
         assertEquals(main.getString(R.string.nfc_disabled), str(main.findViewById(R.id.snackbar_text)));
         main.findViewById(R.id.snackbar_action).performClick();
         assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         shadowOf(nfc).setEnabled(true);
         row("Music").performClick();
-        menu(main, R.id.share_panel);
+        assertTrue(AppHost.menu(main, R.id.share_panel));
         AlertDialog d = AppHost.dialog();
         d.findViewById(R.id.link).performClick();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(LINK, sheet());
         row("Music").performClick();
-        menu(main, R.id.share_panel);
+        assertTrue(AppHost.menu(main, R.id.share_panel));
         assertNotNull(shadowOf(nfc).getNdefPushMessageCallback());
         main.onBackPressed();
         assertNull(shadowOf(nfc).getNdefPushMessageCallback());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class ScreensTest {
         ((RecyclerView) panels(main).findViewById(R.id.recycle_view)).getChildAt(0).performClick();
         Activity panel = shot(AppHost.next(), R.id.button_layout, "06-panel");
         shot(AppHost.next(), R.id.content, "07-first-panel-tutorial").findViewById(R.id.fab).performClick();
-        menu(panel, R.id.action_settings_add_control);
+        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
         Activity choose = shot(AppHost.next(), R.id.ControllersListView, "08-choose-controller");
         ListView kinds = (ListView) choose.findViewById(R.id.ControllersListView);
         kinds.performItemClick(kinds.getChildAt(4), 4, 4);
@@ -60,9 +59,9 @@ public class ScreensTest {
         shot(AppHost.next(), R.id.fab, "10-touchpad-tutorial");
         setting.findViewById(R.id.primary_choose).performClick();
         shot(AppHost.next(), R.id.controls, "11-choose-key");
-        menu(panel, R.id.action_settings_panel_settings);
+        assertTrue(AppHost.menu(panel, R.id.action_settings_panel_settings));
         shot(AppHost.next(), R.id.content, "12-panel-setting");
-        menu(panel, R.id.action_settings_full_size);
+        assertTrue(AppHost.menu(panel, R.id.action_settings_full_size));
         RuntimeEnvironment.setQualifiers("+land");
         shot(AppHost.next(), R.id.button_layout_full_size, "13-full-size");
     }
@@ -72,11 +71,6 @@ public class ScreensTest {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle_view);
         assertTrue(AppHost.waitFor(() -> list.getChildCount() > 0, 5000));
         return main;
-    }
-
-    private static void menu(Activity a, int id) {
-        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-        AppHost.idle();
     }
 
     private static Activity shot(Activity a, int view, String name) throws Exception {
