@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -30,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public static final String PASSWORD = "1234";
     public static StandInServer server;
+    /** The activities started since the last fresh install, the newest last. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
 
     /** Starts the stand-in computer server on this machine once for the whole run. */
     public static StandInServer server() throws Exception {
@@ -66,6 +71,7 @@ public class AppHost {
         db.setAccessible(true);
         db.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
+        started.clear();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return app;
     }
@@ -82,14 +88,33 @@ public class AppHost {
     public static <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
         idle();
         return controller.get();
     }
 
-    /** Starts the next activity that the app asked for, or returns null when it asked for none. */
+    /**
+     * Starts the next activity that the app asked for, or returns null when it asked for none. A singleTop
+     * activity that is on top gets the intent through onNewIntent.
+     */
     public static Activity next() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : start(intent);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null)
+            return null;
+        // The system hands each start its own copy, as a parcel; the app may change the one it gets.
+        intent = new Intent(intent);
+        ActivityController<?> top = null;
+        for (ActivityController<?> c : started)
+            if (!c.get().isFinishing())
+                top = c;
+        if (top != null && top.get().getComponentName().equals(intent.getComponent())
+                && app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            top.pause().newIntent(intent).resume();
+            idle();
+            return top.get();
+        }
+        return start(intent);
     }
 
     public static void idle() {

@@ -211,16 +211,19 @@ public class ConnectionJobsTest {
         assertTrue(AppHost.waitFor(() -> log().contains("tcp closed"), WAIT));
     }
 
-    /** J7: the connected notification opens the panels list, and its Disconnect action ends the session (J6). */
+    /** J7: each tap on the connected notification opens the panels list, and its Disconnect action ends the session (J6). */
     @Test
     public void connectedNotificationActions() throws Exception {
         launch();
         login(PASSWORD, false);
-        drawer(R.id.nav_login);
         Notification connected = notification();
-        connected.contentIntent.send();
-        AppHost.idle();
-        assertEquals("My panels", AppHost.next().getTitle().toString());
+        for (int tap = 0; tap < 2; tap++) {
+            drawer(R.id.nav_login);
+            connected.contentIntent.send();
+            AppHost.idle();
+            assertSame(main, AppHost.next());
+            assertEquals("My panels", main.getTitle().toString());
+        }
         connected.actions[0].actionIntent.send();
         AppHost.idle();
         assertFalse(Network.isControlPermitted());

@@ -329,6 +329,11 @@ public class PanelListJobsTest {
             assertEquals(Math.round(sent[i].getX() * fx), got[i].getX());
             assertEquals(Math.round(sent[i].getY() * fy), got[i].getY());
         }
+        p.finish();
+        Application app = RuntimeEnvironment.getApplication();
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK), app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertSame(main, AppHost.next());
+        assertEquals("Mouse2", AppHost.next().getTitle().toString());
     }
 
     /** J15: the NDEF message that the device beams holds the sender's size and the selected panels. */

@@ -511,6 +511,7 @@ public class MainActivity extends AppCompatActivity
     protected void onNewIntent(Intent intent)
     {
         // onResume gets called after this to handle the intent
+        preformedShare = preformedDownload = preformedShow = false;
         setIntent(intent);
     }
 
