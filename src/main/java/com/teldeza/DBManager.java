@@ -1605,13 +1605,14 @@ public class DBManager extends SQLiteOpenHelper {
 
     /**
      * Moves the name to index 0 and keeps the others in their current order, then writes positions
-     * 0..n-1 on a background thread.
+     * 0..n-1 before returning.
      */
     private void bringToTop(String name) {
         ArrayList<String> allLayoutNames = getAllLayoutNames();
         allLayoutNames.remove(name);
         allLayoutNames.add(0, name);
-        updateSortedPositionByList(allLayoutNames);
+        for (int i = 0; i < allLayoutNames.size(); i++)
+            changeSortedPosition(allLayoutNames.get(i), i);
     }
 
     /**

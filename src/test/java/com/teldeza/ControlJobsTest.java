@@ -225,7 +225,7 @@ public class ControlJobsTest {
                 "109 mousedown button=0", "105 mousemove dx=10 dy=0", "110 mouseup button=0"), sent(7));
     }
 
-    /** J29: a tap starts the rotation control; the tilt sends its side's key at its frequency, then lets it up. */
+    /** J29: a tap starts the rotation control; the tilt sends its side's key at its frequency, then lets it up; on again, the same tilt presses again. */
     @Test
     public void rotationSendsTiltKeyAtFrequency() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -234,11 +234,14 @@ public class ControlJobsTest {
         PanelActivity panel = open(true, "Music");
         View tilt = add(panel, 5);
         tap(tilt);
-        for (float[] g : new float[][]{{6.93f, 6.93f}, {6.9f, 6.95f}, {8.49f, -4.9f}, {9.8f, 0}})
+        for (float[] g : new float[][]{{6.93f, 6.93f}, {6.9f, 6.95f}, {8.49f, -4.9f}, {9.8f, 0}, {6.93f, 6.93f}})
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{g[0], g[1], 0}).build());
         tap(tilt);
+        tap(tilt);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{6.93f, 6.93f, 0}).build());
         assertEquals(List.of("101 keyup vk=0", "114 frequency vk=39 freq=0.8", "101 keyup vk=39", "114 frequency vk=37 freq=0.6",
-                "101 keyup vk=37", "101 keyup vk=37", "101 keyup vk=39"), sent(7));
+                "101 keyup vk=37", "114 frequency vk=39 freq=0.8", "101 keyup vk=37", "101 keyup vk=39",
+                "114 frequency vk=39 freq=0.8"), sent(9));
     }
 
     /** J30: the volume keys send the panel's keys. */

@@ -188,11 +188,14 @@ public class PanelListJobsTest {
         assertEquals("Mine", names().get(0));
     }
 
-    /** J10: each panel, the six default ones included, opens with its controllers where they were saved. */
+    /** J10: each panel, the six default ones included, opens with its controllers where they were saved; the last added heads the list, at every start. */
     @Test
     public void openPanel() throws Exception {
         panels();
-        assertEquals(6, names().size());
+        List<String> defaults = List.of("Curve Fever", "Presentation with laser", "Presentation", "Music", "Browser", "Mouse");
+        assertEquals(defaults, names());
+        panels();
+        assertEquals(defaults, names());
         for (String name : names()) {
             PanelActivity p = open(name);
             RelativeLayout layout = p.findViewById(R.id.button_layout);

@@ -363,6 +363,8 @@ public class RotationControl extends android.widget.ToggleButton implements Cont
         setTextColor(0xFFFFFFFF);
         Network.keyup(state.control_left);
         Network.keyup(state.control_right);
+        last_keycode = -1;
+        last_frequency = -1;
         is_checked_real = false;
     }
 
