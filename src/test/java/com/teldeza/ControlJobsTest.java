@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,12 +234,14 @@ public class ControlJobsTest {
         shadowOf(sensors).addSensor(accelerometer);
         PanelActivity panel = open(true, "Music");
         View tilt = add(panel, 5);
+        Consumer<float[]> tiltTo = g -> shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{g[0], g[1], 0}).build());
         tap(tilt);
         for (float[] g : new float[][]{{6.93f, 6.93f}, {6.9f, 6.95f}, {8.49f, -4.9f}, {9.8f, 0}, {6.93f, 6.93f}})
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{g[0], g[1], 0}).build());
+            tiltTo.accept(g);
         tap(tilt);
         tap(tilt);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{6.93f, 6.93f, 0}).build());
+        tiltTo.accept(new float[]{6.93f, 6.93f});
         assertEquals(List.of("101 keyup vk=0", "114 frequency vk=39 freq=0.8", "101 keyup vk=39", "114 frequency vk=37 freq=0.6",
                 "101 keyup vk=37", "114 frequency vk=39 freq=0.8", "101 keyup vk=37", "101 keyup vk=39",
                 "114 frequency vk=39 freq=0.8"), sent(9));
