@@ -148,6 +148,13 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** A copy of the lines that the stand-in server printed from that one on, taken while its thread waits. */
+    public static List<String> serverLog(int from) {
+        synchronized (server.log) {
+            return new ArrayList<>(server.log.subList(from, server.log.size()));
+        }
+    }
+
     /** The dialog on top, as the user sees it. */
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -74,7 +74,7 @@ public class AppJobsTest {
         assertTrue(AppHost.waitFor(() -> list.getCount() > 0, 5000));
         assertTrue(System.currentTimeMillis() - t0 < 2900);
         assertFalse(Settings.power_saving);
-        assertTrue(AppHost.server.log.stream().anyMatch(l -> l.startsWith("1 discover user=Dana ")));
+        assertTrue(AppHost.serverLog(0).stream().anyMatch(l -> l.startsWith("1 discover user=Dana ")));
     }
 
     /** J34: the theme picker recolours the app, which comes back on its Settings screen; cancel keeps it. */

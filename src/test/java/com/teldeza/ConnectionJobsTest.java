@@ -437,9 +437,7 @@ public class ConnectionJobsTest {
     }
 
     private String log() {
-        synchronized (AppHost.server.log) {
-            return String.join("\n", AppHost.server.log.subList(mark, AppHost.server.log.size()));
-        }
+        return String.join("\n", AppHost.serverLog(mark));
     }
 
     private static void shot(AlertDialog dialog, String name) throws Exception {

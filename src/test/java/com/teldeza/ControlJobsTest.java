@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -131,8 +130,8 @@ public class ControlJobsTest {
     private List<String> sent(int n) {
         AppHost.waitFor(() -> AppHost.server.log.size() >= mark + n, 5000);
         AppHost.waitFor(() -> false, 300);
-        List<String> lines = new ArrayList<>(AppHost.server.log.subList(mark, AppHost.server.log.size()));
-        mark = AppHost.server.log.size();
+        List<String> lines = AppHost.serverLog(mark);
+        mark += lines.size();
         lines.removeIf(line -> !line.matches("(1\\d\\d|24) .*"));
         return lines;
     }

@@ -234,8 +234,7 @@ public class PanelEditJobsTest {
             leave(panel, full);
             RuntimeEnvironment.setQualifiers("+port");
         }
-        List<String> log = AppHost.server.log;
-        assertTrue(AppHost.waitFor(() -> log.subList(n, log.size()).stream().filter("102 keypress vk=65"::equals).count() == 2, 5000));
+        assertTrue(AppHost.waitFor(() -> AppHost.serverLog(n).stream().filter("102 keypress vk=65"::equals).count() == 2, 5000));
     }
 
     /** J33 unconnected: a tap alerts, and "Take me there" leads back to the computers list. */
