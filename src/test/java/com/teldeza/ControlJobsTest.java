@@ -9,10 +9,12 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ControlJobsTest {
     MainActivity main;
+    Activity choose;
     int mark;
 
     @After
@@ -87,13 +91,23 @@ public class ControlJobsTest {
         return null;
     }
 
-    /** Adds a controller of the given row of the chooser through the add button, saves it, and leaves edit mode. */
-    private View add(PanelActivity panel, int position) throws Exception {
+    /** Opens the editor of a new controller of the given row of the chooser, through the add button. */
+    private Activity editor(PanelActivity panel, int position) throws Exception {
         panel.findViewById(R.id.add_controller).performClick();
-        Activity choose = AppHost.next();
+        choose = AppHost.next();
         ListView types = choose.findViewById(R.id.ControllersListView);
         types.performItemClick(types.getChildAt(position), position, 0);
-        Activity setting = AppHost.next();
+        return AppHost.next();
+    }
+
+    /** The controller that the editor shows. */
+    private static View preview(Activity setting) {
+        return ((ViewGroup) setting.findViewById(R.id.controller_layout)).getChildAt(0);
+    }
+
+    /** Adds a controller of the given row of the chooser through the add button, saves it, and leaves edit mode. */
+    private View add(PanelActivity panel, int position) throws Exception {
+        Activity setting = editor(panel, position);
         AppHost.menu(setting, R.id.save);
         shadowOf(choose).receiveResult(setting.getIntent(), Activity.RESULT_OK, shadowOf(setting).getResultIntent());
         Intent result = shadowOf(choose).getResultIntent();
@@ -142,7 +156,10 @@ public class ControlJobsTest {
                 ? ((TextView) d.findViewById(R.id.alertText)).getText().toString() : null;
     }
 
-    /** J24: a tap sends the key, the combination or the mouse click; a long press holds the key down, then up. */
+    /**
+     * J24: a tap sends the key, the combination or the mouse click; a long press holds the key down, then up, also
+     * when the touch is cancelled, which sends no press; a new button, given a key in its editor, sends it there.
+     */
     @Test
     public void buttonSendsKeyCombinationClickAndHold() throws Exception {
         PanelActivity panel = open(true, "Presentation");
@@ -158,6 +175,21 @@ public class ControlJobsTest {
         AppHost.later(250);
         touch(control(panel, "Arrow"), MotionEvent.ACTION_UP, 10, 10);
         assertEquals(List.of("100 keydown vk=39", "101 keyup vk=39", "102 keypress vk=17,65"), sent(3));
+        touch(next, MotionEvent.ACTION_DOWN, 10, 10);
+        AppHost.later(250);
+        touch(next, MotionEvent.ACTION_CANCEL, 10, 10);
+        touch(next, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(next, MotionEvent.ACTION_CANCEL, 10, 10);
+        AppHost.later(250);
+        assertEquals(List.of("100 keydown vk=39", "101 keyup vk=39"), sent(2));
+        Activity setting = editor(panel, 0);
+        ((ViewPager) setting.findViewById(R.id.viewpager)).setCurrentItem(3);
+        AppHost.idle();
+        setting.findViewById(R.id.choose_key_click).performClick();
+        shadowOf(setting).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putIntegerArrayListExtra("keys", new ArrayList<>(List.of(39))));
+        tap(preview(setting));
+        assertEquals(List.of("102 keypress vk=39"), sent(1));
     }
 
     /** J25: a tap holds the toggle's keys down, the next tap lets them up. */
@@ -172,7 +204,7 @@ public class ControlJobsTest {
         assertEquals(List.of("101 keyup vk=17", "110 mouseup button=0"), sent(2));
     }
 
-    /** J26: the key joystick sends its direction keys with ratio and power, and lets them up on release. */
+    /** J26: the key joystick sends its direction keys with ratio and power, and lets them up on release or cancel. */
     @Test
     public void keyJoystickSendsDirectionKeys() throws Exception {
         PanelActivity panel = open(true, "Music");
@@ -185,9 +217,13 @@ public class ControlJobsTest {
         assertEquals(List.of("101 keyup vk=-1", "101 keyup vk=-1", "112 keyjoystick vk=39 vk2=38 ratio=0.0 power=1.0",
                 "101 keyup vk=38", "101 keyup vk=39", "112 keyjoystick vk=40 vk2=37 ratio=0.0 power=0.6666667",
                 "101 keyup vk=40", "101 keyup vk=38", "101 keyup vk=37", "101 keyup vk=39"), sent(10));
+        touch(stick, MotionEvent.ACTION_DOWN, c, c + 151);
+        touch(stick, MotionEvent.ACTION_CANCEL, c, c + 151);
+        assertEquals(List.of("101 keyup vk=-1", "101 keyup vk=-1", "112 keyjoystick vk=40 vk2=37 ratio=0.0 power=0.6666667",
+                "101 keyup vk=40", "101 keyup vk=38", "101 keyup vk=37", "101 keyup vk=39"), sent(7));
     }
 
-    /** J27: the mouse joystick sends the relative movement and stops it on release. */
+    /** J27: the mouse joystick sends the relative movement and stops it on release or cancel. */
     @Test
     public void mouseJoystickMovesAndStops() throws Exception {
         PanelActivity panel = open(true, "Music");
@@ -197,9 +233,15 @@ public class ControlJobsTest {
         touch(stick, MotionEvent.ACTION_UP, 300, 200);
         assertEquals(List.of("115 mousejoystick px=1.0 py=0.0 sens=50", "115 mousejoystick px=0.0 py=-0.5 sens=50",
                 "116 mousejoystick stop"), sent(3));
+        touch(stick, MotionEvent.ACTION_DOWN, 600, 300);
+        touch(stick, MotionEvent.ACTION_CANCEL, 600, 300);
+        assertEquals(List.of("115 mousejoystick px=1.0 py=0.0 sens=50", "116 mousejoystick stop"), sent(2));
     }
 
-    /** J28: the touchpad moves, scrolls with two fingers, taps, two-finger taps and drags after a double tap. */
+    /**
+     * J28: the touchpad moves, scrolls with two fingers, taps, two-finger taps and drags after a double tap; a
+     * cancelled drag lets the button up; a new touchpad moves the pointer in its editor.
+     */
     @Test
     public void touchpadMovesScrollsClicksAndDrags() throws Exception {
         PanelActivity panel = open(true, "Mouse");
@@ -223,6 +265,16 @@ public class ControlJobsTest {
         AppHost.later(300);
         assertEquals(List.of("105 mousemove dx=10 dy=20", "107 scroll offset=100", "108 mouseclick button=0", "108 mouseclick button=2",
                 "109 mousedown button=0", "105 mousemove dx=10 dy=0", "110 mouseup button=0"), sent(7));
+        tap(pad);
+        touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(pad, MotionEvent.ACTION_MOVE, 18, 10);
+        touch(pad, MotionEvent.ACTION_CANCEL, 18, 10);
+        AppHost.later(300);
+        View preview = preview(editor(panel, 4));
+        touch(preview, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(preview, MotionEvent.ACTION_MOVE, 108, 116);
+        assertEquals(List.of("109 mousedown button=0", "105 mousemove dx=10 dy=0", "110 mouseup button=0",
+                "105 mousemove dx=10 dy=20"), sent(4));
     }
 
     /** J29: a tap starts the rotation control; the tilt sends its side's key at its frequency, then lets it up; on again, the same tilt presses again. */
@@ -241,9 +293,9 @@ public class ControlJobsTest {
         tap(tilt);
         tap(tilt);
         tiltTo.accept(new float[]{6.93f, 6.93f});
-        assertEquals(List.of("101 keyup vk=0", "114 frequency vk=39 freq=0.8", "101 keyup vk=39", "114 frequency vk=37 freq=0.6",
+        assertEquals(List.of("114 frequency vk=39 freq=0.8", "101 keyup vk=39", "114 frequency vk=37 freq=0.6",
                 "101 keyup vk=37", "114 frequency vk=39 freq=0.8", "101 keyup vk=37", "101 keyup vk=39",
-                "114 frequency vk=39 freq=0.8"), sent(9));
+                "114 frequency vk=39 freq=0.8"), sent(8));
     }
 
     /** J30: the volume keys send the panel's keys. */

@@ -265,9 +265,12 @@ public class Joystick extends View implements Controller {
         //the joystick must be a square, to calculate the position of the center of the background properly
         state.height = size;
         state.width = size;
-        // Installs fresh LayoutParams with no margins; the position setters write into this object
-        // afterwards.
-        params = new RelativeLayout.LayoutParams(state.width, state.height);
+        // The params keep their margins; the first call, from the constructor, creates them, and
+        // the position setters write into this object afterwards.
+        if (params == null)
+            params = new RelativeLayout.LayoutParams(state.width, state.height);
+        params.width = state.width;
+        params.height = state.height;
         this.setLayoutParams(params);
     }
     

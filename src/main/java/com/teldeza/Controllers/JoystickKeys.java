@@ -296,8 +296,8 @@ public class JoystickKeys extends Joystick implements Controller
                 }
             }
 
-            // Down and move send the current direction. Up releases all four first keys and resets
-            // the memory so the next touch starts fresh.
+            // Down and move send the current direction. Up, or a cancelled gesture, releases all four
+            // first keys and resets the memory so the next touch starts fresh.
             private void doPress(MotionEvent event)
             {
                 moveStick(event);
@@ -305,7 +305,7 @@ public class JoystickKeys extends Joystick implements Controller
                 {
                     sendPress();
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP)
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     // Every direction is released regardless of what was held, so no key stays
                     // stuck down.
@@ -324,8 +324,8 @@ public class JoystickKeys extends Joystick implements Controller
                 }
             }
 
-            // On ACTION_UP the stick snaps back to the centre. Otherwise it follows the finger,
-            // limited to the background.
+            // On ACTION_UP or ACTION_CANCEL the stick snaps back to the centre. Otherwise it follows
+            // the finger, limited to the background.
             private void moveStick(MotionEvent arg)
             {
                 // getStickRadius is a percentage of the background radius. For example, 20 on a
@@ -349,7 +349,7 @@ public class JoystickKeys extends Joystick implements Controller
                     yStick = (float)y;
                 }
 
-                if(arg.getAction() == MotionEvent.ACTION_UP)
+                if(arg.getAction() == MotionEvent.ACTION_UP || arg.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     xStick = xBackground;
                     yStick = yBackground;

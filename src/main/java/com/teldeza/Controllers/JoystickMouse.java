@@ -149,8 +149,8 @@ public class JoystickMouse extends Joystick implements Controller
                 }
             }
 
-            // Down and move send the speed. Up stops the movement and resets the memory to the
-            // sentinel.
+            // Down and move send the speed. Up, or a cancelled gesture, stops the movement and resets
+            // the memory to the sentinel.
             private void doPress(MotionEvent event)
             {
                 moveStick(event);
@@ -158,7 +158,7 @@ public class JoystickMouse extends Joystick implements Controller
                 {
                     sendPress();
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP)
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     Network.relativeMouseMoveStop();
                     last_position_powerX = INVALID_POWER;
@@ -167,7 +167,7 @@ public class JoystickMouse extends Joystick implements Controller
             }
 
             // The stick follows the finger, limited to the background edge, and snaps back to the
-            // centre on ACTION_UP.
+            // centre on ACTION_UP or ACTION_CANCEL.
             private void moveStick(MotionEvent arg)
             {
                 double stickRadius = backgroundRadius * getStickRadius() / 100.0;
@@ -186,7 +186,7 @@ public class JoystickMouse extends Joystick implements Controller
                     yStick = (float)y;
                 }
 
-                if(arg.getAction() == MotionEvent.ACTION_UP)
+                if(arg.getAction() == MotionEvent.ACTION_UP || arg.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     xStick = xBackground;
                     yStick = yBackground;

@@ -284,7 +284,7 @@ public class RotationControl extends android.widget.ToggleButton implements Cont
 
 
     private float last_frequency;
-    private int last_keycode;
+    private int last_keycode = -1;
 
     /**
      * Roll is read as the angle of the gravity vector in the device's x–y plane, in whole degrees.

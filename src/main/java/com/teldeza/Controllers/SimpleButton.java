@@ -3,6 +3,7 @@ package com.teldeza.Controllers;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
         setWidth(300);
         setPositionX(0);
         setPositionY(0);
+        setTouchListener();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTransitionName(Integer.toString(state.db_id));
     }
 
@@ -138,16 +140,19 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
     @Override
     public void setWidth(int width) {
         state.width = width;
-        // A fresh params object is built here, which drops the margins. Set the position after the
-        // size, as the default constructor does.
-        params = new RelativeLayout.LayoutParams(state.width, state.height);
+        // The params keep their margins; the default constructor's first call creates them.
+        if (params == null)
+            params = new RelativeLayout.LayoutParams(state.width, state.height);
+        params.width = state.width;
         this.setLayoutParams(params);
     }
 
     @Override
     public void setHeight(int height) {
         state.height = height;
-        params = new RelativeLayout.LayoutParams(state.width, state.height);
+        if (params == null)
+            params = new RelativeLayout.LayoutParams(state.width, state.height);
+        params.height = state.height;
         this.setLayoutParams(params);
     }
 
@@ -248,7 +253,9 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
 
     private void setTouchListener() {
         this.setOnTouchListener(new OnTouchListener() {
-            Handler handler = new Handler();
+            // The main thread's handler, since the default panels build their controllers on
+            // another thread.
+            Handler handler = new Handler(Looper.getMainLooper());
             float xFix;
             float yFix;
             boolean preformedLong;
@@ -343,21 +350,22 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
             }
 
             // A short press sends one keypress, or a combination when several keys are mapped. A
-            // press held past long_press_delay sends a key-down now and a key-up on release.
+            // press held past long_press_delay sends a key-down now and a key-up on release; a
+            // cancelled gesture sends only that key-up.
             private void doPress(MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     preformedLong = false;
                     if (state.controls_dup.size() == 1)
                         handler.postDelayed(myRunnable, state.long_press_delay);
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Cancelling here keeps a release that comes before the delay from also firing
                     // the long press.
                     handler.removeCallbacks(myRunnable);
                     if (preformedLong) //for single key only
                     {
                         Network.keyup(state.controls_dup.get(0));
-                    } else {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Converts the Object[] from toArray into the Integer[] that
                         // Network.keyCombination takes.
                         Integer[] processed = Arrays.copyOf(state.controls_dup.toArray(), state.controls_dup.size(), Integer[].class);

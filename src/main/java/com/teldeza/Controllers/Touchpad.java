@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
         primary.add(2);
         setSecondary(primary);
         parent = null;
+        setTouchListener();
         if (Build.VERSION.SDK_INT >= 21) setTransitionName(Integer.toString(state.db_id));
     }
 
@@ -113,15 +115,18 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
 
     public void setWidth(int width){
         state.width = width;
-        // Width and height each rebuild the params, dropping any margins set earlier; the
-        // constructor therefore sets the size before the position.
-        params = new RelativeLayout.LayoutParams(state.width, state.height);
+        // The params keep their margins; the default constructor's first call creates them.
+        if (params == null)
+            params = new RelativeLayout.LayoutParams(state.width, state.height);
+        params.width = state.width;
         this.setLayoutParams(params);
     }
 
     public void setHeight(int height){
         state.height = height;
-        params = new RelativeLayout.LayoutParams(state.width, state.height);
+        if (params == null)
+            params = new RelativeLayout.LayoutParams(state.width, state.height);
+        params.height = state.height;
         this.setLayoutParams(params);
     }
 
@@ -223,7 +228,9 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
             // with button 1 held; the same delay postpones the single click so it can be
             // cancelled.
             final int TIME_TO_DOUBLE = 250;
-            Handler handler = new Handler();
+            // The main thread's handler, since the default panels build their controllers on
+            // another thread.
+            Handler handler = new Handler(Looper.getMainLooper());
 
             final int sensitive = 10,intervalCount = 1;
             @Override
@@ -315,10 +322,11 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                     interval = 0;
                 }
 
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     // The click runs after 250 ms and is dropped if a new touch has cleared
-                    // singleClick by then, which is how a double drag suppresses it.
-                    if(singleClick && state.primaryKey != null && state.primaryKey.size() >0) {
+                    // singleClick by then, which is how a double drag suppresses it. A cancelled
+                    // gesture clicks nothing; it only lets up the button of a double drag.
+                    if(singleClick && event.getAction() == MotionEvent.ACTION_UP && state.primaryKey != null && state.primaryKey.size() >0) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -334,9 +342,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                                         Network.keypress(keyCombination[0]);
                                     }
                                 } else {
-                                    // Inside the delayed task the event has already been UP, so
-                                    // this alert check does not pass.
-                                    if(parent != null && event.getAction() == MotionEvent.ACTION_DOWN)
+                                    if(parent != null)
                                         parent.showAlert(R.string.not_supported, 1);
                                 }
                             }
@@ -366,7 +372,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                                 Network.keypress(keyCombination[0]);
                             }
                         } else {
-                            if(parent != null && event.getAction() == MotionEvent.ACTION_DOWN)
+                            if(parent != null)
                                 parent.showAlert(R.string.not_supported, 1);
                         }
                     }
