@@ -214,6 +214,26 @@ public class AppJobsTest {
         assertEquals(OneScreenTutorialActivity.class, AppHost.next().getClass());
     }
 
+    /** J35 on a small phone turned sideways, where not all six kinds fit: the tour still steps through the six. */
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-hdpi")
+    public void chooserTourSideways() throws Exception {
+        MainActivity main = start();
+        nav(main, R.id.nav_my_panels);
+        Activity panel = openPanel(main);
+        AppHost.next().findViewById(R.id.fab).performClick();
+        RuntimeEnvironment.setQualifiers("+land");
+        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
+        Activity choose = AppHost.next();
+        ListView kinds = (ListView) choose.findViewById(R.id.ControllersListView);
+        assertTrue(AppHost.menu(choose, R.id.help));
+        for (int title : new int[]{R.string.button_title, R.string.switch_title, R.string.joystick_key_title, R.string.joystick_mouse_title, R.string.touchpad_title, R.string.motion_title}) {
+            assertEquals(choose.getString(title), hint(choose));
+            tap(choose, kinds);
+        }
+        assertNull(hint(choose));
+    }
+
     /** J36: about, contact, rate and share hand the right intents to the system. */
     @Test
     public void aboutContactRateShareIntents() throws Exception {

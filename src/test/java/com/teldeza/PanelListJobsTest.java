@@ -262,7 +262,10 @@ public class PanelListJobsTest {
         assertEquals(0, db().loadAllContollerStates(mouse).length);
     }
 
-    /** J12 by swipe: swipes stack on one undo bar; undo brings back the latest, the earlier one is deleted when the bar goes. */
+    /**
+     * J12 by swipe: swipes stack on one undo bar; undo brings back the latest, the earlier one is deleted when the bar
+     * goes, also when a menu delete's undo bar takes the place of its own.
+     */
     @Test
     public void deleteBySwipe() throws Exception {
         panels();
@@ -275,6 +278,11 @@ public class PanelListJobsTest {
         AppHost.later(4000);
         assertEquals(-1, db().getLayoutId("Music"));
         assertEquals(5, db().getAllLayoutNames().size());
+        swipe("Mouse");
+        row("Browser").performLongClick();
+        assertTrue(AppHost.menu(main, R.id.delete));
+        AppHost.later(4000);
+        assertEquals(Arrays.asList("Curve Fever", "Presentation with laser", "Presentation"), db().getAllLayoutNames());
     }
 
     /** J12 from Settings: after the confirmation, all panels are gone. */

@@ -133,6 +133,8 @@ public class ChooseControllerActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
+        // Prepared again each time the menu is shown, so the items inflated before are cleared.
+        menu.clear();
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.help_menu, menu);
         return true;
@@ -170,8 +172,8 @@ public class ChooseControllerActivity extends AppCompatActivity {
 
     /**
      * Builds one highlight per list row, in list order, and plays them as a sequence. Each
-     * target's radius is half the row label's width passed through Helper.toDp; for example, a
-     * 400-pixel-wide label gives Helper.toDp(200, resources).
+     * target's radius is half the width of the view getView returns, passed through Helper.toDp;
+     * for example, a 400-pixel-wide label gives Helper.toDp(200, resources).
      */
     private void showTutorial() {
 
@@ -226,10 +228,12 @@ public class ChooseControllerActivity extends AppCompatActivity {
     }
 
     /**
-     * Looks up the label view inside the list child at the given index, matching the
-     * R.id.controller view the adapter fills.
+     * Looks up the label view inside the list row at the given position, matching the
+     * R.id.controller view the adapter fills. The list holds only the rows on screen, counted from
+     * the first visible one; a row off screen is shown by the whole list.
      */
     private View getView(int position) {
-        return lv.getChildAt(position).findViewById(R.id.controller);
+        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        return row == null ? lv : row.findViewById(R.id.controller);
     }
 }

@@ -165,8 +165,9 @@ public class ControllerSettingActivity extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        // The save menu is inflated on every prepare call, and optionMenu keeps the latest menu so
-        // the page listener can toggle the help item.
+        // The save menu is cleared and inflated again on every prepare call, and optionMenu keeps
+        // the latest menu so the page listener can toggle the help item.
+        menu.clear();
         getMenuInflater().inflate(R.menu.save_menu, menu);
         optionMenu = menu;
         // The help item is hidden unless the touchpad controls tab is the selected page.

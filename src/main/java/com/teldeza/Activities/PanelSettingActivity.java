@@ -279,7 +279,7 @@ public class PanelSettingActivity extends AppCompatActivity {
         ChangeNameListener fin_list = new ChangeNameListener() {
             @Override
             public void changeName(String newName) {
-                PanelSettingActivity.this.setTitle(newName);
+                PanelSettingActivity.this.setTitle(String.format(getString(R.string.panel_setting_title), newName));
                 PanelSettingActivity.this.setPanelName(newName);
                 listener.changeName(newName);
             }

@@ -190,14 +190,17 @@ public class serverInfoActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
 
                 // Indexes 0 and 1 hold hours and minutes, each rendered through a plural resource
-                // so the unit word matches the count.
-                sb.append(getResources().getQuantityString(R.plurals.hours, server.getBattery_time_left()[0], server.getBattery_time_left()[0]));
+                // so the unit word matches the count. A zero part is left out, except the minutes
+                // when both are zero.
+                if (server.getBattery_time_left()[0] != 0)
+                    sb.append(getResources().getQuantityString(R.plurals.hours, server.getBattery_time_left()[0], server.getBattery_time_left()[0]));
                 // The joining word is added only when both parts are nonzero: 2 hours and 5
-                // minutes gets it, while 2 hours and 0 minutes does not.
+                // minutes gets it, while 2 hours and 0 minutes shows "2 hours".
                 if (server.getBattery_time_left()[0] != 0 && server.getBattery_time_left()[1] != 0) {
                     sb.append(" ").append(getString(R.string.and)).append(" ");
                 }
-                sb.append(getResources().getQuantityString(R.plurals.minutes, server.getBattery_time_left()[1], server.getBattery_time_left()[1]));
+                if (server.getBattery_time_left()[1] != 0 || server.getBattery_time_left()[0] == 0)
+                    sb.append(getResources().getQuantityString(R.plurals.minutes, server.getBattery_time_left()[1], server.getBattery_time_left()[1]));
 
                 working_time.setText(sb.toString());
             } else {

@@ -94,6 +94,7 @@ public class JoystickSizeSetting extends Fragment {
 
     private void initInfoFromButton(){
         int current_size = parent.button.getState().getWidth();
+        int stored_size = current_size;
         // Converts pixels back to a percentage, for example 540px of a 1080 width gives 50%. A
         // result below min gives negative progress, which SeekBar clamps to 0.
         current_size = (int)Math.round(((double)current_size/parent.width)*100);
@@ -101,12 +102,14 @@ public class JoystickSizeSetting extends Fragment {
         int current_stick_size = ((Joystick)parent.button).getStickRadius();
         int current_stick_pixel_size = (int)Math.round((parent.button.getState().getWidth()*current_stick_size)/100.0);
 
-        size_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(current_size).concat("%, ")).concat(Integer.toString(parent.button.getState().getWidth()).concat("px")));
-        stick_size_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(current_stick_size)).concat("%, ").concat(Integer.toString(current_stick_pixel_size)).concat("px"));
-
         // Subtracting min undoes the offset added in the listeners. Because these calls trigger
-        // the listeners, they also write the sizes back to the button.
+        // the listeners, which round the background to a whole percent, the stored size and the
+        // labels are set again after them.
         size_bar.setProgress(current_size-min);
         stick_size_bar.setProgress(current_stick_size-min);
+        ((Joystick)parent.button).setBackgroundSize(stored_size);
+
+        size_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(current_size).concat("%, ")).concat(Integer.toString(parent.button.getState().getWidth()).concat("px")));
+        stick_size_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(current_stick_size)).concat("%, ").concat(Integer.toString(current_stick_pixel_size)).concat("px"));
     }
 }

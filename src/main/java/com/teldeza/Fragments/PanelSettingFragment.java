@@ -79,8 +79,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 		vol_down.setSummary(Html.fromHtml(keysToString(volume_keys)));
 
 		SwitchPreference switchPreference = (SwitchPreference) findPreference("keep_screen_on");
-		// Here panel_settings is used without a null check, unlike the volume key lists above.
-		switchPreference.setChecked(panel_settings.keepScreenOn);
+		switchPreference.setChecked(panel_settings != null && panel_settings.keepScreenOn);
 		switchPreference.setOnPreferenceChangeListener(keepScreenOnListener);
 
 	}

@@ -85,10 +85,12 @@ public class SimpleButtonControlSettingFragment extends Fragment {
 
     private void initInfoFromButton() {
         int delay = ((SimpleButton.State) this.parent.button.getState()).getLongPressDelay();
-        this.delay_text.setText(Double.toString(((double) delay) / 1000.0d).concat(" ").concat(getString(R.string.seconds)));
         // Integer division drops the last digit: a stored delay of 255 gives progress 25, and if
-        // that moves the bar the listener writes 250 back.
+        // that moves the bar the listener writes 250, so the stored delay and its label are set
+        // again after it.
         this.delay_bar.setProgress(delay / 10);
+        ((SimpleButton) this.parent.button).setLongPressDelay(delay);
+        this.delay_text.setText(Double.toString(((double) delay) / 1000.0d).concat(" ").concat(getString(R.string.seconds)));
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {

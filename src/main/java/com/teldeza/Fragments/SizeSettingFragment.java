@@ -3,7 +3,7 @@
  * width fields. Each bar's progress is offset by min, so percent = min + progress, and the rounded
  * pixel size goes to parent.button on every change. initInfoFromButton runs the mapping backwards
  * from the stored state to label both bars and place their thumbs. It runs after the listeners are
- * attached, so placing a thumb can also rewrite the size through them.
+ * attached, so placing a thumb runs them too; the stored size is then put back.
  */
 package com.teldeza.Fragments;
 
@@ -80,14 +80,17 @@ public class SizeSettingFragment extends Fragment {
         ControllerState state = this.parent.button.getState();
         int newH = state.getHeight();
         // Stored pixels round to a whole percent, so 405 of 800 gives 51%; if setProgress then
-        // moves the bar, the listener writes round(0.51 * 800) = 408 back.
+        // moves the bar, the listener writes round(0.51 * 800) = 408, and the stored 405 is put
+        // back below.
         int height_percent = (int) Math.round((((double) newH) / ((double) this.parent.height)) * 100.0d);
         int newW = state.getWidth();
         int width_percent = (int) Math.round((((double) newW) / ((double) this.parent.width)) * 100.0d);
-        this.height_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(height_percent).concat("%, ")).concat(Integer.toString(newH)).concat("px"));
-        this.width_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(width_percent)).concat("%, ").concat(Integer.toString(newW)).concat("px"));
         // Subtracting min undoes the offset the listeners add, so 50% puts the thumb at 40.
         this.height_bar.setProgress(height_percent - this.min);
         this.width_bar.setProgress(width_percent - this.min);
+        this.parent.button.setHeight(newH);
+        this.parent.button.setWidth(newW);
+        this.height_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(height_percent).concat("%, ")).concat(Integer.toString(newH)).concat("px"));
+        this.width_text.setText(getString(R.string.size).concat(" ").concat(Integer.toString(width_percent)).concat("%, ").concat(Integer.toString(newW)).concat("px"));
     }
 }

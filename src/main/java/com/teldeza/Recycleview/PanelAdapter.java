@@ -183,7 +183,7 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.ViewHolder>
             return;
         dataSet.addAll(items);
         int newSize = dataSet.size();
-        notifyItemInserted(newSize - items.size());
+        notifyItemRangeInserted(newSize - items.size(), items.size());
         notifyItemRangeChanged(newSize - items.size(), newSize);
     }
 
@@ -248,8 +248,9 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.ViewHolder>
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
-                        //Check if Dismissed due to user
-                        if (event == DISMISS_EVENT_SWIPE || event == DISMISS_EVENT_TIMEOUT) {
+                        // Any dismissal other than the undo button commits the deletions, unless undo
+                        // has already put a new bar for the remaining panels in this one's place.
+                        if (event != DISMISS_EVENT_ACTION && snackbar == PanelAdapter.this.snackbar) {
                             if (!removed.empty()) {
                                 //Delete the panels permanently (if they were not recovered)
                                 DBManager dbm = DBManager.getActiveInstance();
