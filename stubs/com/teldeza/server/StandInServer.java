@@ -8,6 +8,8 @@
  *      [--pending] [--udp-port 6788] [--tcp-port 6789] [--programs Notepad,Calculator,Paint]
  * Typing "d" + Enter sends 14 (server-side disconnect) to every client; Ctrl+C stops it.
  * In-process (tests): new StandInServer(), set its public fields, start(), disconnectAll(), stop().
+ * With cut set to n >= 0, each message sent is cut after n characters and the connection closed, as a
+ * dropped network leaves it.
  */
 package com.teldeza.server;
 
@@ -29,6 +31,7 @@ public class StandInServer
     public String password = "1234";
     public String name = "StandInPC";
     public boolean pending;
+    public volatile int cut = -1;
     public int udpPort = 6788;
     public int tcpPort = 6789;
     public List<String> programs = List.of("Notepad", "Calculator", "Paint", "Media Player");
@@ -221,8 +224,10 @@ public class StandInServer
                 print("warning: message " + code + " has " + b.length + " bytes; the app reads 1024");
             try
             {
-                socket.getOutputStream().write(b);
+                socket.getOutputStream().write(b, 0, cut < 0 ? b.length : Math.min(cut, b.length));
                 socket.getOutputStream().flush();
+                if (cut >= 0)
+                    close();
             }
             catch (IOException e)
             {

@@ -1389,13 +1389,13 @@ public class DBManager extends SQLiteOpenHelper {
             return null;
         }
         return getLayoutPath(Integer.valueOf(controllerEntry.get(KEY_LAYOUT_ID)))
-                + "\\" + controllerEntry.get(KEY_ID) + SERIALIZATION_EXTENSION;
+                + "/" + controllerEntry.get(KEY_ID) + SERIALIZATION_EXTENSION;
     }
 
     private String getLayoutPath(int id) {
-        String rootSerializationPath = context.getFilesDir().getPath() + "\\" +
+        String rootSerializationPath = context.getFilesDir().getPath() + "/" +
                 ROOT_SERIALIZATION_PATH;
-        return rootSerializationPath + "\\" + LAYOUT_SERIALIZATION_PATH + id;
+        return rootSerializationPath + "/" + LAYOUT_SERIALIZATION_PATH + id;
     }
 
     /**
@@ -1769,14 +1769,9 @@ public class DBManager extends SQLiteOpenHelper {
      * Returns null on any failure, for example a missing file, a read error or an unknown class.
      */
     public static Object deserialize(String path) {
-        FileInputStream reader;
-        try {
-            reader = new FileInputStream(path);
-            ObjectInputStream objectInputStream = new ObjectInputStream(reader);
-            Object o = objectInputStream.readObject();
-            objectInputStream.close();
-            reader.close();
-            return o;
+        try (FileInputStream reader = new FileInputStream(path);
+             ObjectInputStream objectInputStream = new ObjectInputStream(reader)) {
+            return objectInputStream.readObject();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1788,13 +1783,9 @@ public class DBManager extends SQLiteOpenHelper {
      * successful one.
      */
     public static void serialize(String path, Object obj) {
-        FileOutputStream writer;
-        try {
-            writer = new FileOutputStream(path);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(writer);
+        try (FileOutputStream writer = new FileOutputStream(path);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(writer)) {
             objectOutputStream.writeObject(obj);
-            objectOutputStream.close();
-            writer.close();
             Helper.print("Serialized data is saved in " + path);
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldeza.Activities.MainActivity;
+import com.teldeza.Activities.PanelActivity;
 import com.teldeza.Networking.Network;
 
 import org.junit.After;
@@ -54,6 +56,7 @@ public class ConnectionJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppHost.server.cut = -1;
         Network.disconnectTCP();
         if (AppHost.server.pending) {
             AppHost.server.pending = false;
@@ -347,6 +350,37 @@ public class ConnectionJobsTest {
         assertFalse(Network.isControlPermitted());
         assertEquals("disconnected_notification_channel_id", notification().getChannelId());
         assertEquals(View.VISIBLE, header(R.id.title).getVisibility());
+    }
+
+    /** J6: a message cut short by a dropped connection (a bare "@14", a broken base64 piece) still ends the session. */
+    @Test
+    public void cutMessageStillDisconnects() throws Exception {
+        for (int cut : new int[]{4, 9}) {
+            launch();
+            login(PASSWORD, false);
+            AppHost.server.cut = cut;
+            AppHost.server.disconnectAll();
+            assertTrue("cut after " + cut, AppHost.waitFor(() -> !Network.isControlPermitted(), WAIT));
+            AppHost.server.cut = -1;
+        }
+    }
+
+    /** J6: the connection dropping while a panel asks for the program list shows "not connected". */
+    @Test
+    public void programListWhenConnectionDrops() throws Exception {
+        launch();
+        login(PASSWORD, false);
+        RecyclerView panels = main.findViewById(R.id.recycle_view);
+        AppHost.waitFor(() -> panels.getChildCount() > 0, WAIT);
+        panels.getChildAt(0).performClick();
+        Intent intent;
+        do
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(PanelActivity.class.getName()));
+        PanelActivity panel = AppHost.start(intent);
+        AppHost.server.cut = 0;
+        AppHost.menu(panel, R.id.action_settings_open_game);
+        assertTrue(AppHost.waitFor(() -> panel.getString(R.string.not_connected).equals(alertText()), WAIT));
     }
 
     private ListView launch() throws Exception {

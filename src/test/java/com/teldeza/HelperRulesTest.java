@@ -14,6 +14,7 @@ import com.teldeza.Controllers.RotationControl;
 import com.teldeza.Controllers.SimpleButton;
 import com.teldeza.Controllers.ToggleButton;
 import com.teldeza.Controllers.Touchpad;
+import com.teldeza.Networking.Message;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.*;
 
-/** The rules that Helper holds for the jobs: encoding, key labels, the shared panel form, type strings. */
+/** The rules that Helper holds for the jobs: encoding, the comma lists of server info, key labels, the shared panel form, type strings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelperRulesTest {
@@ -50,6 +51,14 @@ public class HelperRulesTest {
         System.arraycopy(b64.getBytes(), 0, buf, 0, b64.length());
         assertEquals(text, Helper.base64UnicodeToString(Helper.bytesToString(buf)));
         assertThrows(IllegalArgumentException.class, () -> Helper.base64UnicodeToString(b64.substring(0, 5)));
+    }
+
+    /** Server info's comma lists split on unescaped commas, also when one starts with a comma or an escaped backslash. */
+    @Test
+    public void subParamsSplitOnUnescapedCommas() {
+        assertArrayEquals(new String[]{"2", "15", "0"}, Message.getSubParam("2,15,0,"));
+        assertArrayEquals(new String[]{"", "5"}, Message.getSubParam(",5,"));
+        assertArrayEquals(new String[]{"\\", "a,b"}, Message.getSubParam("\\\\,a\\,b,"));
     }
 
     /** Every key code has its label at index + 1 of its R.array.X_key (index 0 the heading), shown intact in the callers' HTML; unknown codes fall back to the number. */

@@ -106,9 +106,9 @@ public class Message {
             return false;
 
         // Only unescaped '|' counts. An index of 1 means the code between '@' and the first
-        // separator is empty.
+        // separator is empty, and -1 that there is no separator.
         int seperate_dollar = findIndex(raw_message, true, '|', 1);
-        if (seperate_dollar == 1)
+        if (seperate_dollar == 1 || seperate_dollar == -1)
             return false;
         if (!onlyDigits(raw_message.substring(1, seperate_dollar)))
             return false;
@@ -217,7 +217,7 @@ public class Message {
     private static boolean isReal(String checkme, int distance) {
         int noRealBackSlashs = 0;
         int currentPos = distance - 1;
-        while (checkme.charAt(currentPos) == '\\') {
+        while (currentPos >= 0 && checkme.charAt(currentPos) == '\\') {
             noRealBackSlashs++;
             currentPos--;
         }

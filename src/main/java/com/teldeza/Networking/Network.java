@@ -739,6 +739,9 @@ public class Network {
         if (isControlPermitted()) {
             sendTCP(24);
             String games_string = recvTCP(true);
+            //disconnected while waiting
+            if (games_string == null)
+                return null;
 
             Message games_msg = new Message(games_string);
             for (String game : games_msg.getInfo())
@@ -981,7 +984,7 @@ public class Network {
                         if (!(error_msg || disconnect_msg))
                             tcp_incoming_messages.add(received_msg);
                     } catch (IllegalArgumentException e) {
-                        tcp_incoming_messages.add(null);
+                        tcp_incoming_messages.add(new Message(false, true, received_string, connected_server.getIp()));
                         Crashlytics.logException(new IllegalArgumentException("The bad base64: " + received_string, e));
                     }
                 } catch (IOException e) {

@@ -117,7 +117,9 @@ public class PanelShare {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                // A denied or cancelled read is reported as a missing entry.
+                                if (downloadCallback != null)
+                                    downloadCallback.saveToDb(null, -1, -1);
                             }
                         }
                 );
