@@ -184,18 +184,11 @@ public class AppJobsTest {
     /** J35: the controller chooser's tour steps through the six kinds; the touchpad tutorial shows once and on Help. */
     @Test
     public void chooserTourAndTouchpadTutorial() throws Exception {
-        MainActivity main = start();
-        nav(main, R.id.nav_my_panels);
-        Activity panel = openPanel(main);
-        AppHost.next().findViewById(R.id.fab).performClick();
-        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
-        Activity choose = AppHost.next();
-        assertTrue(AppHost.menu(choose, R.id.help));
-        int[] titles = new int[]{R.string.button_title, R.string.switch_title, R.string.joystick_key_title, R.string.joystick_mouse_title, R.string.touchpad_title, R.string.motion_title};
+        Activity choose = chooserTour();
         ListView kinds = (ListView) choose.findViewById(R.id.ControllersListView);
 
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(choose.getString(titles[i]), hint(choose));
+        for (int i = 0; i < KINDS.length; i++) {
+            assertEquals(choose.getString(KINDS[i]), hint(choose));
             tap(choose, kinds.getChildAt(i));
         }
 
@@ -216,18 +209,11 @@ public class AppJobsTest {
 
     /** J35 on a small phone turned sideways, where not all six kinds fit: the tour still steps through the six. */
     @Test
-    @Config(qualifiers = "w320dp-h480dp-hdpi")
+    @Config(qualifiers = "w480dp-h320dp-land-hdpi")
     public void chooserTourSideways() throws Exception {
-        MainActivity main = start();
-        nav(main, R.id.nav_my_panels);
-        Activity panel = openPanel(main);
-        AppHost.next().findViewById(R.id.fab).performClick();
-        RuntimeEnvironment.setQualifiers("+land");
-        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
-        Activity choose = AppHost.next();
+        Activity choose = chooserTour();
         ListView kinds = (ListView) choose.findViewById(R.id.ControllersListView);
-        assertTrue(AppHost.menu(choose, R.id.help));
-        for (int title : new int[]{R.string.button_title, R.string.switch_title, R.string.joystick_key_title, R.string.joystick_mouse_title, R.string.touchpad_title, R.string.motion_title}) {
+        for (int title : KINDS) {
             assertEquals(choose.getString(title), hint(choose));
             tap(choose, kinds);
         }
@@ -312,6 +298,22 @@ public class AppJobsTest {
         }
 
         throw new AssertionError(key);
+    }
+
+    /** The titles of the six kinds, in the chooser's order. */
+    private static final int[] KINDS = {R.string.button_title, R.string.switch_title, R.string.joystick_key_title,
+            R.string.joystick_mouse_title, R.string.touchpad_title, R.string.motion_title};
+
+    /** Opens the controller chooser from a panel in edit mode and starts its tour from Help. */
+    private static Activity chooserTour() throws Exception {
+        MainActivity main = start();
+        nav(main, R.id.nav_my_panels);
+        Activity panel = openPanel(main);
+        AppHost.next().findViewById(R.id.fab).performClick();
+        assertTrue(AppHost.menu(panel, R.id.action_settings_add_control));
+        Activity choose = AppHost.next();
+        assertTrue(AppHost.menu(choose, R.id.help));
+        return choose;
     }
 
     private static Activity openPanel(MainActivity main) throws Exception {

@@ -15,7 +15,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldeza.Activities.MainActivity;
-import com.teldeza.Activities.PanelActivity;
 import com.teldeza.Networking.Network;
 
 import org.junit.After;
@@ -363,24 +361,6 @@ public class ConnectionJobsTest {
             assertTrue("cut after " + cut, AppHost.waitFor(() -> !Network.isControlPermitted(), WAIT));
             AppHost.server.cut = -1;
         }
-    }
-
-    /** J6: the connection dropping while a panel asks for the program list shows "not connected". */
-    @Test
-    public void programListWhenConnectionDrops() throws Exception {
-        launch();
-        login(PASSWORD, false);
-        RecyclerView panels = main.findViewById(R.id.recycle_view);
-        AppHost.waitFor(() -> panels.getChildCount() > 0, WAIT);
-        panels.getChildAt(0).performClick();
-        Intent intent;
-        do
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(PanelActivity.class.getName()));
-        PanelActivity panel = AppHost.start(intent);
-        AppHost.server.cut = 0;
-        AppHost.menu(panel, R.id.action_settings_open_game);
-        assertTrue(AppHost.waitFor(() -> panel.getString(R.string.not_connected).equals(alertText()), WAIT));
     }
 
     private ListView launch() throws Exception {

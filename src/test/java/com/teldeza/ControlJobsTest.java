@@ -52,7 +52,8 @@ public class ControlJobsTest {
     int mark;
 
     @After
-    public void off() {
+    public void off() throws Exception {
+        AppHost.server().cut = -1;
         Network.disconnectTCP();
     }
 
@@ -319,7 +320,7 @@ public class ControlJobsTest {
         assertEquals(List.of("113 text \"h\"", "113 text \"é ok\"", "102 keypress vk=8"), sent(3));
     }
 
-    /** J32: the program list comes from the computer and a tap launches the chosen program. */
+    /** J32: the program list comes from the computer and a tap launches the chosen program; a connection dropping meanwhile shows "not connected". */
     @Test
     public void launchesChosenProgram() throws Exception {
         PanelActivity panel = open(true, "Music");
@@ -329,6 +330,9 @@ public class ControlJobsTest {
         programs.performItemClick(programs.getChildAt(1), 1, 0);
         assertEquals(List.of("24 programs -> 25 [Notepad, Calculator, Paint, Media Player]", "111 launch name=Calculator"), sent(2));
         assertFalse(AppHost.dialog().isShowing());
+        AppHost.server.cut = 0;
+        AppHost.menu(panel, R.id.action_settings_open_game);
+        assertTrue(AppHost.waitFor(() -> panel.getString(R.string.not_connected).equals(alert()), 5000));
     }
 
     /** Not connected: a control, the keyboard and the program list show the alert, whose "take me there" leads to login; volume keys stay volume keys. */
