@@ -172,7 +172,7 @@ public class NotificationUtils {
 
             // Channel sound and vibration are fixed once the channel is created on O and later;
             // changes here reach only fresh installs or a new channel id.
-            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"),
+            channel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.disconnected),
                     new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
@@ -209,7 +209,7 @@ public class NotificationUtils {
         // disconnects.
         if (!isManual) {
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"));
+            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.disconnected));
         }
 
         return builder.build();
