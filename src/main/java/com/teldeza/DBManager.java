@@ -1494,7 +1494,7 @@ public class DBManager extends SQLiteOpenHelper {
                 String json = layoutEntry.get(KEY_SETTINGS);
                 try {
                     Crashlytics.log("DBManager: getting layout " + name + " settings: " + json);
-                    return (Helper.PanelSettings) gson.fromJson(json, Helper.PanelSettings.class);
+                    return gson.fromJson(json, Helper.PanelSettings.class);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     throw e;
