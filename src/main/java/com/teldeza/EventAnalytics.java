@@ -126,8 +126,7 @@ public class EventAnalytics {
 
     public static void panelSettingEnter() {
         // The event name must match the one already recorded so results stay comparable.
-        final String event = "panel setting enter";
-        Answers.getInstance().logCustom(new CustomEvent(event));
+        Answers.getInstance().logCustom(new CustomEvent("panel setting enter"));
     }
 
     public static void applicationSettingEnter() {

@@ -436,8 +436,7 @@ public class Network {
         ArrayList<String> info = reply.getInfo();
         String server_name = info.get(0);
         String server_ip = reply.getIp();
-        Server server = new Server(server_name, server_ip);
-        return server;
+        return new Server(server_name, server_ip);
     }
 
     /**

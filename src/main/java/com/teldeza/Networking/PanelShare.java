@@ -38,8 +38,7 @@ public class PanelShare {
         DatabaseReference db = FirebaseDatabase.getInstance().getReference();
 
         db = db.child("layouts");
-        String newId = id;
-        db = db.child(newId);
+        db = db.child(id);
 
         // Each field is a separate write; only the time write reports completion, so the callback
         // does not prove the other three landed.
