@@ -115,12 +115,12 @@ public class Message {
 
         int pos_after_code = raw_message.indexOf('|');
         // counts empty segments; only the trailing "||" may produce one
-        int pos_before_last = 0;
+        int empty_segments = 0;
         int pos_dollar = pos_after_code + 1;
         int new_dollar = findIndex(raw_message, true, '|', pos_dollar);
         while (pos_dollar != -1 && new_dollar != -1) {
             if (new_dollar == pos_dollar) {
-                pos_before_last++;
+                empty_segments++;
                 // An empty segment anywhere but the very end, as in "@5||x||", makes the message
                 // invalid.
                 if (new_dollar != raw_message.length() - 1) {
@@ -130,7 +130,7 @@ public class Message {
             pos_dollar = new_dollar + 1;
             new_dollar = findIndex(raw_message, true, '|', pos_dollar);
         }
-        if (pos_before_last == 1)
+        if (empty_segments == 1)
             return true;
         return false;
     }
