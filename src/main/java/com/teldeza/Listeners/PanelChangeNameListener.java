@@ -42,7 +42,7 @@ public class PanelChangeNameListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String panelName2 = ((EditText) popupLayout.findViewById(R.id.panel_name))
+        String enteredName = ((EditText) popupLayout.findViewById(R.id.panel_name))
                 .getText().toString();
 
         TextView alertText = (TextView) popupLayout.findViewById(R.id.panelAlertText);
@@ -52,13 +52,13 @@ public class PanelChangeNameListener implements View.OnClickListener {
 
         // The dialog closes only when the name is free. On a conflict it stays open to show the
         // alert.
-        if (names == null || !names.contains(panelName2)) {
-            changeName(panelName2);
+        if (names == null || !names.contains(enteredName)) {
+            changeName(enteredName);
             dialog.dismiss();
         } else {
             // Re-entering the panel's own name shows a different message than clashing with
             // another panel.
-            if (panelName == null || !panelName2.equals(panelName)) {
+            if (panelName == null || !enteredName.equals(panelName)) {
                 alertText.setText(R.string.already_exist);
                 alertText.setVisibility(View.VISIBLE);
             } else {
