@@ -115,7 +115,7 @@ public class ColorPicker extends View {
         return color;
     }
 
-    public void addTOLayout(int left, int top, RelativeLayout layout) {
+    public void addToLayout(int left, int top, RelativeLayout layout) {
         // SIZE and margins are in dp and converted to pixels here; SIZE 48 gives 96 px at density
         // 2.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Helper.toPixel(SIZE, getResources()), Helper.toPixel(SIZE, getResources()));
@@ -125,7 +125,7 @@ public class ColorPicker extends View {
     }
 
     // AUX FUNCTIONS FOR CONVENIENCE
-    public static void createLayout(Resources resources, Context context, RelativeLayout layout, int panelSize, ArrayList<Integer> colors, int c) {
+    public static void createLayout(Resources resources, Context context, RelativeLayout layout, int panelSize, ArrayList<Integer> colors, int selectedColor) {
         int numColors = colors.size();
         // Only empties the static list; views already added to the layout are not removed here.
         clearLayout();
@@ -149,13 +149,13 @@ public class ColorPicker extends View {
         for (int row = 0; row < numRow; row++) {
             for (int col = 0; col < numColorsEachRow; col++) {
                 ColorPicker picker = new ColorPicker(context, (int) colors.get(i));
-                if (picker.getColor() == c) {
+                if (picker.getColor() == selectedColor) {
                     picker.setSelected(true);
                     isColorSelected = true;
                 }
 
                 // Rows use the same gap as columns so the grid spacing is even both ways.
-                picker.addTOLayout(Math.round(margin + (col * (SIZE + horizontalSpace))), Math.round(margin + (row * (SIZE + horizontalSpace))), layout);
+                picker.addToLayout(Math.round(margin + (col * (SIZE + horizontalSpace))), Math.round(margin + (row * (SIZE + horizontalSpace))), layout);
                 i++;
 
             }
@@ -164,12 +164,12 @@ public class ColorPicker extends View {
         // Places the leftover colors, numColors modulo numColorsEachRow, on row numRow.
         for (int col = 0; col < (numColors - (numRow * numColorsEachRow)); col++) {
             ColorPicker picker = new ColorPicker(context, (int) colors.get(i));
-            if (picker.getColor() == c) {
+            if (picker.getColor() == selectedColor) {
                 picker.setSelected(true);
                 isColorSelected = true;
             }
 
-            picker.addTOLayout(Math.round(margin + (col * (SIZE + horizontalSpace))), Math.round(margin + (numRow * (SIZE + horizontalSpace))), layout);
+            picker.addToLayout(Math.round(margin + (col * (SIZE + horizontalSpace))), Math.round(margin + (numRow * (SIZE + horizontalSpace))), layout);
             i++;
 
         }
