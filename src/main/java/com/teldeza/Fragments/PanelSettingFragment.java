@@ -1,5 +1,6 @@
 package com.teldeza.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -174,7 +175,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 		if (requestCode == 999)
 			panel_settings.fullscreen_mode_special = DBManager.getActiveInstance().getLayoutSettings(parent.panelName).fullscreen_mode_special;
 		// -1 is Activity.RESULT_OK; results that were cancelled leave the settings unchanged.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 
 			ArrayList<Integer> keys = null;
 			switch (requestCode) {

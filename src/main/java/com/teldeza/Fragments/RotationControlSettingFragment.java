@@ -1,5 +1,6 @@
 package com.teldeza.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class RotationControlSettingFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == -1){
+		if(resultCode == Activity.RESULT_OK){
 			switch (requestCode) {
 				// Request code 10 is the left control and 14 is the right control; these must
 				// match the codes set in the click listener.

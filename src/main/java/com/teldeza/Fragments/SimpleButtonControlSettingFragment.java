@@ -7,6 +7,7 @@
  */
 package com.teldeza.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -96,7 +97,7 @@ public class SimpleButtonControlSettingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
         // -1 is Activity.RESULT_OK, so a cancelled chooser leaves the stored keys unchanged.
-        if (requestCode == 11 && resultCode == -1) {
+        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
             ((SimpleButton) this.parent.button).setControls(returnIntent.getIntegerArrayListExtra("keys"));
             setSelected();
         }

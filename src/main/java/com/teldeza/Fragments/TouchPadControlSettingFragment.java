@@ -8,6 +8,7 @@
  */
 package com.teldeza.Fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -118,7 +119,7 @@ public class TouchPadControlSettingFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, returnIntent);
         // -1 is Activity.RESULT_OK, so a cancelled chooser changes neither list; a result without
         // "keys" stores null, which setSelected then turns into an empty list.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 17:
                     ((Touchpad) this.parent.button).setPrimary(returnIntent.getIntegerArrayListExtra("keys"));
