@@ -145,7 +145,7 @@ public class ColorPicker extends View {
         float horizontalSpace = (panelDpSize - (numColorsEachRow * SIZE) - (margin * 2)) / (numColorsEachRow - 1);
 
         // Full rows only; any remaining colors go into a final partial row below.
-        int numRow = (int) (numColors / numColorsEachRow);
+        int numRow = numColors / numColorsEachRow;
         for (int row = 0; row < numRow; row++) {
             for (int col = 0; col < numColorsEachRow; col++) {
                 ColorPicker picker = new ColorPicker(context, (int) colors.get(i));

@@ -416,7 +416,7 @@ public class LoginFragment extends Fragment {
      * Toggles the view that tells the user no servers were found.
      */
     public void showEmpty(boolean show) {
-        View c = (View) layout.findViewById(R.id.not_available);
+        View c = layout.findViewById(R.id.not_available);
         if (show)
             c.setVisibility(View.VISIBLE);
         else

@@ -116,14 +116,14 @@ public class SimpleButtonControlSettingFragment extends Fragment {
             }
             String finalString = "";
             for (int i = 0; i < ((SimpleButton) this.parent.button).getControls_dup().size(); i++) {
-                finalString = finalString + Helper.codeToString(getResources(), ((Integer) ((SimpleButton) this.parent.button).getControls_dup().get(i)).intValue());
+                finalString = finalString + Helper.codeToString(getResources(), ((SimpleButton) this.parent.button).getControls_dup().get(i).intValue());
                 if (i != ((SimpleButton) this.parent.button).getControls_dup().size() - 1) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append(finalString);
                     stringBuilder.append("<font color='");
                     // Masking with 0xFFFFFF drops the alpha byte so the colour formats as six hex
                     // digits, #RRGGBB.
-                    stringBuilder.append(String.format("#%06X", new Object[]{Integer.valueOf(Helper.getAccentColor(getContext()) & 16777215)}));
+                    stringBuilder.append(String.format("#%06X", Helper.getAccentColor(getContext()) & 0xFFFFFF));
                     stringBuilder.append("'> + </font>");
                     finalString = stringBuilder.toString();
                 }

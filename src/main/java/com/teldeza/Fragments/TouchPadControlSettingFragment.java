@@ -88,7 +88,7 @@ public class TouchPadControlSettingFragment extends Fragment {
                 return;
             }
             for (int i = 0; i < result.size(); i++) {
-                finalString = finalString + Helper.codeToString(getResources(), ((Integer) result.get(i)).intValue());
+                finalString = finalString + Helper.codeToString(getResources(), result.get(i).intValue());
                 // Separators go only between names, so three keys render with two accent-coloured
                 // " + " marks.
                 if (i != result.size() - 1) {
@@ -97,7 +97,7 @@ public class TouchPadControlSettingFragment extends Fragment {
                     stringBuilder.append("<font color='");
                     // Masking with 0xFFFFFF drops the alpha byte, giving a six-digit #RRGGBB
                     // colour.
-                    stringBuilder.append(String.format("#%06X", new Object[]{Integer.valueOf(Helper.getAccentColor(getContext()) & 16777215)}));
+                    stringBuilder.append(String.format("#%06X", Helper.getAccentColor(getContext()) & 0xFFFFFF));
                     stringBuilder.append("'> + </font>");
                     finalString = stringBuilder.toString();
                 }
