@@ -109,15 +109,13 @@ public class LoginFragment extends Fragment {
         clearServers();
         discoverTask();
 
-        // This local lv is the banner layout and hides the ListView field of the same name within
-        // this method.
-        LinearLayout lv = (LinearLayout) layout.findViewById(R.id.linearLayout);
+        LinearLayout banner = (LinearLayout) layout.findViewById(R.id.linearLayout);
         if (Network.isControlPermitted()) {
-            lv.setVisibility(View.VISIBLE);
+            banner.setVisibility(View.VISIBLE);
             TextView server_name = (TextView) layout.findViewById(R.id.server_name);
             server_name.setText(Network.getConnectedServer().toString());
         } else {
-            lv.setVisibility(View.GONE);
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -220,8 +218,8 @@ public class LoginFragment extends Fragment {
 
         // Tapping the connected-server banner opens the server info screen, except during edit
         // mode, where taps are reserved for selection.
-        LinearLayout lv = (LinearLayout) layout.findViewById(R.id.linearLayout);
-        lv.setOnClickListener(new View.OnClickListener() {
+        LinearLayout banner = (LinearLayout) layout.findViewById(R.id.linearLayout);
+        banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (editMode)
@@ -416,11 +414,11 @@ public class LoginFragment extends Fragment {
      * Toggles the view that tells the user no servers were found.
      */
     public void showEmpty(boolean show) {
-        View c = layout.findViewById(R.id.not_available);
+        View notAvailable = layout.findViewById(R.id.not_available);
         if (show)
-            c.setVisibility(View.VISIBLE);
+            notAvailable.setVisibility(View.VISIBLE);
         else
-            c.setVisibility(View.GONE);
+            notAvailable.setVisibility(View.GONE);
     }
 
     /**
@@ -545,7 +543,7 @@ public class LoginFragment extends Fragment {
      */
     private void connectToServer(String ip, String password_text, boolean savePassword) {
         active_connection_task = new ConnectTask();
-        active_connection_task.SavePassword(savePassword);
+        active_connection_task.setSavePassword(savePassword);
         active_connection_task.execute(ip, password_text);
     }
 
@@ -639,11 +637,11 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 EventAnalytics.helpView("computer search");
-                Intent i2 = new Intent(getActivity(), TutorialActivity.class);
+                Intent intent = new Intent(getActivity(), TutorialActivity.class);
                 Bundle b = new Bundle();
                 b.putBoolean("search_page", true);
-                i2.putExtras(b);
-                startActivityForResult(i2, 999);
+                intent.putExtras(b);
+                startActivityForResult(intent, 999);
             }
         });
 
@@ -752,7 +750,7 @@ public class LoginFragment extends Fragment {
             super();
         }
 
-        public void SavePassword(boolean save_password) {
+        public void setSavePassword(boolean save_password) {
             this.save_password = save_password;
         }
 
