@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // Selected positions are saved only in edit mode, and onRestoreInstanceState reads
                 // them only when editMode is true.
-                savedInstanceState.putStringArrayList("selected", myPanels.getSelectedItemPos());
+                savedInstanceState.putStringArrayList("selected", myPanels.getSelectedPanels());
             }
         }
 

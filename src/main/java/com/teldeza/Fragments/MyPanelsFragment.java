@@ -124,10 +124,10 @@ public class MyPanelsFragment extends Fragment implements PanelAdapter.HandleEve
 	}
 
 	@Override
-	public void onEditModeChanged(boolean isLongPressDragEnabled) {
+	public void onEditModeChanged(boolean inEditMode) {
 		// The adapter reports edit mode on and off through this callback; leaving it restores the
 		// main action bar and shows the FAB again.
-		if(isLongPressDragEnabled) {
+		if(inEditMode) {
 			startEditMode();
 		} else {
 			((MainActivity)getActivity()).finishEditMode();
@@ -158,8 +158,8 @@ public class MyPanelsFragment extends Fragment implements PanelAdapter.HandleEve
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(TeldeZaApp.getAppContext());
 		SharedPreferences.Editor editor = preferences.edit();
 		//** show tutorial, by counting how many times user have opened the panel
-		int tmp = preferences.getInt("panel_open_counter", 0);
-		editor.putInt("panel_open_counter", tmp+1);
+		int openCount = preferences.getInt("panel_open_counter", 0);
+		editor.putInt("panel_open_counter", openCount+1);
 		editor.apply();
 
 		// The scene transition is skipped until first_panel is false and on versions before
@@ -224,7 +224,7 @@ public class MyPanelsFragment extends Fragment implements PanelAdapter.HandleEve
 		panelAdapter.startEditMode(layoutNames);
 	}
 
-	public ArrayList<String> getSelectedItemPos() {
+	public ArrayList<String> getSelectedPanels() {
 		return panelAdapter.getSelected();
 	}
 
