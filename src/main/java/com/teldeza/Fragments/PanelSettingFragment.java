@@ -53,7 +53,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 		findPreference("show_panel_tutorial").setOnPreferenceClickListener(tutorialClickListener);
 		findPreference("open").setOnPreferenceClickListener(openClickListener);
 		Preference namePref = findPreference("panel_name");
-		namePref.setOnPreferenceClickListener(NameClickListener);
+		namePref.setOnPreferenceClickListener(nameClickListener);
 		if (parent.panelName != null) {
 			namePref.setSummary(parent.panelName);
 		}
@@ -113,7 +113,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 			return false;
 		}
 	};
-	Preference.OnPreferenceClickListener NameClickListener = new Preference.OnPreferenceClickListener() {
+	Preference.OnPreferenceClickListener nameClickListener = new Preference.OnPreferenceClickListener() {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			ChangeNameListener changeNameListener = new ChangeNameListener() {
