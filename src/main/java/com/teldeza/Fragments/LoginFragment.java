@@ -502,12 +502,10 @@ public class LoginFragment extends Fragment {
                 Network.disconnectTCP();
 
                 String password_text = password.getText().toString();
-                String savedpassword = null;
                 // The stored password is read at click time, so the value current in DBManager is
                 // the one sent.
                 if (useSavedPassword) {
-                    savedpassword = dbManager.getServerPassword(serverName);
-                    password_text = savedpassword;
+                    password_text = dbManager.getServerPassword(serverName);
                 }
                 EventAnalytics.serverConnect("Scan");
                 connectToServer(serverIp, password_text, save_password.isChecked());
@@ -809,9 +807,7 @@ public class LoginFragment extends Fragment {
                 // against.
                 Network.permit();
                 try {
-                    Server server = null;
-
-                    server = Network.requestServerInfo();
+                    Server server = Network.requestServerInfo();
                     Network.setConnectedServer(server);
                     EventAnalytics.serverConnectVersion(server.getServer_version());
 

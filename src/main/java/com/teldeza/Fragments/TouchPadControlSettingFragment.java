@@ -143,8 +143,7 @@ public class TouchPadControlSettingFragment extends Fragment {
         this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // keys is the array passed to addSpinner and captured by this listener.
-                int newcode = keys[position];
-                ((Touchpad) TouchPadControlSettingFragment.this.parent.button).setKeyType(newcode);
+                ((Touchpad) TouchPadControlSettingFragment.this.parent.button).setKeyType(keys[position]);
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) {
