@@ -174,7 +174,7 @@ public class PanelSettingFragment extends PreferenceFragment {
 		// save of this copy.
 		if (requestCode == 999)
 			panel_settings.fullscreen_mode_special = DBManager.getActiveInstance().getLayoutSettings(parent.panelName).fullscreen_mode_special;
-		// -1 is Activity.RESULT_OK; results that were cancelled leave the settings unchanged.
+		// Results that were cancelled leave the settings unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 
 			ArrayList<Integer> keys = null;

@@ -96,7 +96,7 @@ public class SimpleButtonControlSettingFragment extends Fragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
-        // -1 is Activity.RESULT_OK, so a cancelled chooser leaves the stored keys unchanged.
+        // A cancelled chooser leaves the stored keys unchanged.
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
             ((SimpleButton) this.parent.button).setControls(returnIntent.getIntegerArrayListExtra("keys"));
             setSelected();

@@ -117,7 +117,7 @@ public class TouchPadControlSettingFragment extends Fragment {
 
     public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         super.onActivityResult(requestCode, resultCode, returnIntent);
-        // -1 is Activity.RESULT_OK, so a cancelled chooser changes neither list; a result without
+        // A cancelled chooser changes neither list; a result without
         // "keys" stores null, which setSelected then turns into an empty list.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
