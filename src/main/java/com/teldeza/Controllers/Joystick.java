@@ -122,18 +122,18 @@ public class Joystick extends View implements Controller {
      */
     private void init () {
     
-        background = new Paint((Paint.ANTI_ALIAS_FLAG));
+        background = new Paint(Paint.ANTI_ALIAS_FLAG);
         background.setColor(state.back_color);
         background.setStyle(Paint.Style.FILL);
     
-        border = new Paint((Paint.ANTI_ALIAS_FLAG));
+        border = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The unselected border here uses the accent color, while setSelected(false) later uses
         // the primary color.
         border.setColor(Helper.getAccentColor(getContext()));
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(3);
     
-        stick = new Paint((Paint.ANTI_ALIAS_FLAG));
+        stick = new Paint(Paint.ANTI_ALIAS_FLAG);
         stick.setColor(state.stickColor);
         stick.setStyle(Paint.Style.FILL_AND_STROKE);
     

@@ -106,22 +106,22 @@ public class JoystickKeys extends Joystick implements Controller
      */
     public void setControls_up(ArrayList<Integer> controls)
     {
-        (getState()).controls_up = new ArrayList<Integer>(controls);
+        getState().controls_up = new ArrayList<Integer>(controls);
     }
 
     public void setControls_down(ArrayList<Integer> controls)
     {
-        (getState()).controls_down = new ArrayList<Integer>(controls);
+        getState().controls_down = new ArrayList<Integer>(controls);
     }
 
     public void setControls_right(ArrayList<Integer> controls)
     {
-        (getState()).controls_right = new ArrayList<Integer>(controls);
+        getState().controls_right = new ArrayList<Integer>(controls);
     }
 
     public void setControls_left(ArrayList<Integer> controls)
     {
-        (getState()).controls_left = new ArrayList<Integer>(controls);
+        getState().controls_left = new ArrayList<Integer>(controls);
     }
 
     public ArrayList<Integer> getControls_up()

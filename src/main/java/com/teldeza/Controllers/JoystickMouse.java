@@ -41,12 +41,12 @@ public class JoystickMouse extends Joystick implements Controller
 
     public void setSensitivity(int sensitivity)
     {
-        (getState()).sensitivity = sensitivity;
+        getState().sensitivity = sensitivity;
     }
 
     public int getSensitivity()
     {
-        return (getState()).sensitivity;
+        return getState().sensitivity;
     }
 
     @Override

@@ -435,7 +435,7 @@ public class RotationControl extends android.widget.ToggleButton implements Cont
                     boolean in_x_end = Math.round(
                             event.getRawX() + (v.getWidth() - xFix))
                             < cur_cont.layout.getRight();
-                    boolean in_y_start = Math.round((event.getRawY() - yFix)) > cur_cont.layout.getTop();
+                    boolean in_y_start = Math.round(event.getRawY() - yFix) > cur_cont.layout.getTop();
                     boolean in_y_end = Math.round(event.getRawY() + (v.getHeight() - yFix)) <
                             cur_cont.layout.getBottom();
                     // Each axis is clamped to the parent's bounds: a margin of 0 at the start

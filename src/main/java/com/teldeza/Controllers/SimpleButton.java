@@ -328,7 +328,7 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
                     boolean in_x_end = Math.round(
                             event.getRawX() + (v.getWidth() - xFix))
                             < cur_cont.layout.getRight();
-                    boolean in_y_start = Math.round((event.getRawY() - yFix)) > cur_cont.layout.getTop();
+                    boolean in_y_start = Math.round(event.getRawY() - yFix) > cur_cont.layout.getTop();
                     boolean in_y_end = Math.round(event.getRawY() + (v.getHeight() - yFix)) <
                             cur_cont.layout.getBottom();
                     if (in_x_start && in_x_end)
