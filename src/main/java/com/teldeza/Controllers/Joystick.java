@@ -183,7 +183,7 @@ public class Joystick extends View implements Controller {
         yStick = yBackground;
         // Taking the smaller half-extent keeps the circle inside a non-square view; subtracting 6
         // leaves room for the border stroke, giving radius 294 in the example.
-        backgroundRadius = (float) Math.min(xBackground, yBackground) - 6;
+        backgroundRadius = Math.min(xBackground, yBackground) - 6;
     }
     
     // This are the methods, that are called by the parent activity.    //
