@@ -93,8 +93,7 @@ public abstract class ControllerState implements Serializable {
         int width = getWidth();
         int x = (int) Math.round(this.y * angle);
         int y = parentHeight - this.x - this.width;
-        this.
-                width = height;
+        this.width = height;
         this.height = width;
         this.x = x;
         this.y = y;
