@@ -222,7 +222,7 @@ public class JoystickKeys extends Joystick implements Controller
                         if(!Network.isControlPermitted())
 						{
 							if(event.getAction() == MotionEvent.ACTION_DOWN)
-								parent.showAlert(R.string.not_connected, 2);
+								parent.showAlert(R.string.not_connected, ControllerParent.Action.CONNECTION);
 						}
                         else if(Network.isSupported(caller.getControls_down()) &&
                                 Network.isSupported(caller.getControls_left()) &&
@@ -232,14 +232,14 @@ public class JoystickKeys extends Joystick implements Controller
                             doPress(event);
                         } else {
                             if(event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_supported, 1);
+                                parent.showAlert(R.string.not_supported, ControllerParent.Action.NONE);
                         }
 
                     }
                     else
                     {
                         if(event.getAction() == MotionEvent.ACTION_DOWN)
-                            parent.showAlert(R.string.action_not_defined, 1);
+                            parent.showAlert(R.string.action_not_defined, ControllerParent.Action.NONE);
                     }
                 }
                 else // editMode is on, make the button moveable

@@ -94,7 +94,7 @@ public class JoystickMouse extends Joystick implements Controller
                 	if(!Network.isControlPermitted())
 					{
 						if(event.getAction() == MotionEvent.ACTION_DOWN)
-							parent.showAlert(R.string.not_connected, 2);
+							parent.showAlert(R.string.not_connected, ControllerParent.Action.CONNECTION);
 					}
                     else
 					{

@@ -396,13 +396,13 @@ public class RotationControl extends android.widget.ToggleButton implements Cont
                     if (!parent.getEditMode()) {
                         if (!buttons_defined) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.action_not_defined, 1);
+                                parent.showAlert(R.string.action_not_defined, ControllerParent.Action.NONE);
                         } else if (!Network.isControlPermitted()) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_connected, 2);
+                                parent.showAlert(R.string.not_connected, ControllerParent.Action.CONNECTION);
                         } else if (!Network.isSupported(all_controls)) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_supported, 1);
+                                parent.showAlert(R.string.not_supported, ControllerParent.Action.NONE);
                         } else {
                             doPress(event, cur_cont);
                         }

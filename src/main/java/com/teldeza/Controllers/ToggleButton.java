@@ -54,18 +54,18 @@ public class ToggleButton extends SimpleButton {
                     if(!parent.getEditMode()) {
                         if (!valid_controls) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.action_not_defined, 1);
+                                parent.showAlert(R.string.action_not_defined, ControllerParent.Action.NONE);
                             // Returning false on refusal lets the DOWN be the only event that
                             // raises the alert; later events of the gesture fail the same check
                             // silently.
                             return false;
                         } else if (!Network.isControlPermitted()) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_connected, 2);
+                                parent.showAlert(R.string.not_connected, ControllerParent.Action.CONNECTION);
                             return false;
                         } else if(!Network.isSupported(getControls_dup())) {
                             if(event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_supported, 1);
+                                parent.showAlert(R.string.not_supported, ControllerParent.Action.NONE);
                             return false;
                         }
                         doPress(event);

@@ -248,7 +248,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                     if(!parent.getEditMode()) {
                         if (!Network.isControlPermitted()) {
                             if(event.getAction() == MotionEvent.ACTION_DOWN)
-                                parent.showAlert(R.string.not_connected, 2);
+                                parent.showAlert(R.string.not_connected, ControllerParent.Action.CONNECTION);
                         } else {
                             doPress(event);
                         }
@@ -343,7 +343,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                                     }
                                 } else {
                                     if(parent != null)
-                                        parent.showAlert(R.string.not_supported, 1);
+                                        parent.showAlert(R.string.not_supported, ControllerParent.Action.NONE);
                                 }
                             }
                         }, TIME_TO_DOUBLE);
@@ -373,7 +373,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
                             }
                         } else {
                             if(parent != null)
-                                parent.showAlert(R.string.not_supported, 1);
+                                parent.showAlert(R.string.not_supported, ControllerParent.Action.NONE);
                         }
                     }
                 }
