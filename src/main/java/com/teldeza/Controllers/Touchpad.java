@@ -52,7 +52,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
         setSecondary(primary);
         parent = null;
         setTouchListener();
-        if (Build.VERSION.SDK_INT >= 21) setTransitionName(Integer.toString(state.db_id));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTransitionName(Integer.toString(state.db_id));
     }
 
     public Touchpad(Context context, RelativeLayout layout, ControllerParent parent, State state) {
@@ -72,7 +72,7 @@ public class Touchpad extends Button implements Controller, ShapeChangeable {
         params.leftMargin = state.x;
         params.topMargin = state.y;
         setTouchListener();
-        if (Build.VERSION.SDK_INT >= 21) setTransitionName(Integer.toString(this.state.db_id));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) setTransitionName(Integer.toString(this.state.db_id));
 
 
     }
