@@ -61,11 +61,11 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
 
     /**
      * @param context     application context
-     * @param parent      RelativeLayout of the parent
-     * @param controlller parent of the controller
+     * @param layout      RelativeLayout of the parent
+     * @param parent      parent of the controller
      * @param toLoad      state to load
      */
-    public SimpleButton(final Context context, RelativeLayout parent, ControllerParent controlller,
+    public SimpleButton(final Context context, RelativeLayout layout, ControllerParent parent,
                         State toLoad) {
         super(context);
         state = toLoad;
@@ -74,8 +74,8 @@ public class SimpleButton extends Button implements Controller, ShapeChangeable 
         setTextColor(0xFFFFFFFF);
         setId(state.db_id);
         super.setBackground(Helper.makeSelector(getContext(), state.back_color, state.shape));
-        this.parent = controlller;
-        this.layout = parent;
+        this.parent = parent;
+        this.layout = layout;
         // Size and position come from the loaded state; the default setters are not used here
         // because they would replace params.
         params = new RelativeLayout.LayoutParams(state.width, state.height);
