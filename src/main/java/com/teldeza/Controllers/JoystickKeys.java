@@ -190,10 +190,10 @@ public class JoystickKeys extends Joystick implements Controller
                 ControllerParent parent = caller.parent;
                 // An empty list for any direction blocks sending, because the press code reads
                 // element 0 of every list.
-                boolean c1 = caller.getControls_up().size() != 0;
-                boolean c2 = caller.getControls_down().size() != 0;
-                boolean c3 = caller.getControls_right().size() != 0;
-                boolean c4 = caller.getControls_left().size() != 0;
+                boolean has_up = caller.getControls_up().size() != 0;
+                boolean has_down = caller.getControls_down().size() != 0;
+                boolean has_right = caller.getControls_right().size() != 0;
+                boolean has_left = caller.getControls_left().size() != 0;
 
                 x = event.getX();
                 y = event.getY();
@@ -205,7 +205,7 @@ public class JoystickKeys extends Joystick implements Controller
                 // silently ignored.
                 if(parent == null) // no parent, just calculate and send
                 {
-                    if(c1 && c2 && c3 && c4 && Network.isControlPermitted())
+                    if(has_up && has_down && has_right && has_left && Network.isControlPermitted())
 						if(Network.isSupported(caller.getControls_down()) &&
 						Network.isSupported(caller.getControls_left()) &&
 						Network.isSupported(caller.getControls_up()) &&
@@ -215,7 +215,7 @@ public class JoystickKeys extends Joystick implements Controller
                 }
                 else if(!parent.getEditMode()) // not in editMode, just calculate and send commands
                 {
-                    if(c2 && c4 && c3 && c1) // if controls are defined
+                    if(has_down && has_left && has_right && has_up) // if controls are defined
                     {
                         // The alert is raised only on ACTION_DOWN, so a drag does not repeat it
                         // for every move event.
@@ -326,7 +326,7 @@ public class JoystickKeys extends Joystick implements Controller
 
             // On ACTION_UP or ACTION_CANCEL the stick snaps back to the centre. Otherwise it follows
             // the finger, limited to the background.
-            private void moveStick(MotionEvent arg)
+            private void moveStick(MotionEvent event)
             {
                 // getStickRadius is a percentage of the background radius. For example, 20 on a
                 // 100 px background gives 20 px.
@@ -349,7 +349,7 @@ public class JoystickKeys extends Joystick implements Controller
                     yStick = (float)y;
                 }
 
-                if(arg.getAction() == MotionEvent.ACTION_UP || arg.getAction() == MotionEvent.ACTION_CANCEL)
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     xStick = xBackground;
                     yStick = yBackground;

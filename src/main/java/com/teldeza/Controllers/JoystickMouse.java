@@ -168,7 +168,7 @@ public class JoystickMouse extends Joystick implements Controller
 
             // The stick follows the finger, limited to the background edge, and snaps back to the
             // centre on ACTION_UP or ACTION_CANCEL.
-            private void moveStick(MotionEvent arg)
+            private void moveStick(MotionEvent event)
             {
                 double stickRadius = backgroundRadius * getStickRadius() / 100.0;
 
@@ -186,7 +186,7 @@ public class JoystickMouse extends Joystick implements Controller
                     yStick = (float)y;
                 }
 
-                if(arg.getAction() == MotionEvent.ACTION_UP || arg.getAction() == MotionEvent.ACTION_CANCEL)
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     xStick = xBackground;
                     yStick = yBackground;
