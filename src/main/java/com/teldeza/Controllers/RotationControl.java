@@ -104,9 +104,9 @@ public class RotationControl extends android.widget.ToggleButton implements Cont
     }
 
     @Override
-    public void setShape(int s) {
-        state.shape = s;
-        super.setBackground(Helper.makeSelector(getContext(), state.back_color, s));
+    public void setShape(int shape) {
+        state.shape = shape;
+        super.setBackground(Helper.makeSelector(getContext(), state.back_color, shape));
     }
 
     @Override
