@@ -178,7 +178,7 @@ public class PanelSettingActivity extends AppCompatActivity {
      * layout, because the swatch grid needs the measured width and that is zero before layout.
      */
     public void showColorPicker(){
-        CoordinatorLayout group = ((CoordinatorLayout) findViewById(R.id.root));
+        CoordinatorLayout group = (CoordinatorLayout) findViewById(R.id.root);
         final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.empty_layout, group, false);
 
         layout.getViewTreeObserver().addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -227,7 +227,7 @@ public class PanelSettingActivity extends AppCompatActivity {
      * warning.
      */
     public void chooseName(final ChangeNameListener listener) {
-        CoordinatorLayout group = ((CoordinatorLayout) findViewById(R.id.root));
+        CoordinatorLayout group = (CoordinatorLayout) findViewById(R.id.root);
         View layout = getLayoutInflater().inflate(R.layout.popup_new_panel, group, false);
         final EditText input = (EditText) layout.findViewById(R.id.panel_name);
         final TextView warning = (TextView) layout.findViewById(R.id.panelAlertText);

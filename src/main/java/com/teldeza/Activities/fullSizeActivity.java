@@ -111,10 +111,10 @@ public class fullSizeActivity extends Activity implements ControllerParent{
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // The volume keys are taken over and send the panel's stored key combination, and
                 // returning true stops the system volume change.
-                Network.keyCombination((Integer[]) panel_settings.vol_up_keycodes.toArray(new Integer[panel_settings.vol_up_keycodes.size()]));
+                Network.keyCombination(panel_settings.vol_up_keycodes.toArray(new Integer[panel_settings.vol_up_keycodes.size()]));
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                Network.keyCombination((Integer[]) panel_settings.vol_down_keycodes.toArray(new Integer[panel_settings.vol_down_keycodes.size()]));
+                Network.keyCombination(panel_settings.vol_down_keycodes.toArray(new Integer[panel_settings.vol_down_keycodes.size()]));
                 return true;
 
             default:
