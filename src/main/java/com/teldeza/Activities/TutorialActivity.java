@@ -33,8 +33,8 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     private ArrayList<Integer> colors;
     private ViewPager page;
     private int currentPage;
-    private android.widget.ImageButton next;
-    private android.widget.Button finish;
+    private ImageButton next;
+    private Button finish;
     private ArrayList<RadioButton> progress;
     private boolean search_page;
 
