@@ -547,9 +547,9 @@ public class MainActivity extends AppCompatActivity
         // index 2 onward one JSON panel each. saveNfc reads it back in exactly this order, so both
         // sides must change together.
         NdefRecord[] records = new NdefRecord[paths.length + 2];
-        records[0] = new NdefRecord((short) 0x02, "text/plain".getBytes(), new byte[]{},
+        records[0] = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{},
                 String.valueOf(width).getBytes());
-        records[1] = new NdefRecord((short) 0x02, "text/plain".getBytes(), new byte[]{},
+        records[1] = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{},
                 String.valueOf(height).getBytes());
 
         for(int i = 0; i < paths.length ; i++)
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity
             // class.
             byte[] payload = gson.toJson(panel).getBytes(); // the panel is sent as JSON
 
-            records[i + 2] = new NdefRecord((short) 0x02, "text/plain".getBytes(), new byte[]{}, payload);
+            records[i + 2] = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{}, payload);
 
             EventAnalytics.sharingPanel("NFC",panelName);
         }

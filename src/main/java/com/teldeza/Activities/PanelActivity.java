@@ -1011,8 +1011,7 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
 
     private boolean ignore(int keyCode) {
         switch (keyCode) {
-            // 62 is the space key code.
-            case 62: //space
+            case KeyEvent.KEYCODE_SPACE:
             case KeyEvent.KEYCODE_ENTER:
                 return true;
             default:
