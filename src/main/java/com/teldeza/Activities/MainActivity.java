@@ -566,8 +566,7 @@ public class MainActivity extends AppCompatActivity
             EventAnalytics.sharingPanel("NFC",panelName);
         }
 
-        NdefMessage msg = new NdefMessage(records);
-        return msg;
+        return new NdefMessage(records);
     }
 
     @Override

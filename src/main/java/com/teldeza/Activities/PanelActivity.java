@@ -342,13 +342,12 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
                 } else {
                     // Saves pending edits so the undo copy below holds the latest state.
                     updateButton();
-                    DBManager db1 = DBManager.getActiveInstance();
 
                     // Load the state before deleting the row, so that undo can rebuild the
                     // controller.
-                    Helper.deleted_state = db1.loadControllerState(editId);
+                    Helper.deleted_state = db.loadControllerState(editId);
                     EventAnalytics.removeController(Helper.deleted_state.getTYPE(), "manual");
-                    db1.deleteController(editId);
+                    db.deleteController(editId);
                     View back_button = layout.findViewById(editId);
                     layout.removeView(back_button);
                     // Clears the selection and hides the per-controller menu items, so editId no
@@ -614,9 +613,8 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
                         layout.removeAllViewsInLayout();
                         initLayoutFromDB();
                     }
-                    int c = panel_settings.color;
                     View root = findViewById(R.id.root_layout);
-                    root.setBackgroundColor(c);
+                    root.setBackgroundColor(panel_settings.color);
                     // Both branches are set explicitly because the setting may have been switched
                     // off.
                     if(panel_settings.keepScreenOn){
@@ -839,8 +837,7 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
         protected ArrayList<String> doInBackground(Void... params) {
             // Short delay before the network call, so the loading state is shown briefly.
             Helper.sleepMillis(300);
-            ArrayList<String> program_list = Network.getGamesList();
-            return program_list;
+            return Network.getGamesList();
         }
 
         protected void onPreExecute() {
@@ -863,8 +860,7 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
                 showEmpty();
             } else {
                 for (String program_name : result) {
-                    // Fills the outer field list that the adapter is bound to, not the local one
-                    // in doInBackground.
+                    // Fills the field list that the adapter is bound to.
                     program_list.add(program_name);
                 }
                 program_list_adapter.notifyDataSetChanged();
