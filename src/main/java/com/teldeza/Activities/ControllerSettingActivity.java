@@ -75,11 +75,11 @@ public class ControllerSettingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_controller_setting);
         setTitle(R.string.controller_setting_toolBar_title);
         DBManager db = DBManager.getActiveInstance();
-        Bundle paneID = getIntent().getExtras();
-        code = paneID.getInt("requestCode");
-        panelName = paneID.getString("panelName");
-        width = paneID.getInt("width");
-        height = paneID.getInt("height");
+        Bundle extras = getIntent().getExtras();
+        code = extras.getInt("requestCode");
+        panelName = extras.getString("panelName");
+        width = extras.getInt("width");
+        height = extras.getInt("height");
         controller_layout = (RelativeLayout) findViewById(R.id.controller_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -98,7 +98,7 @@ public class ControllerSettingActivity extends AppCompatActivity {
             case 3:
                 // A missing buttonType falls back to a simple button, and an unknown one is also
                 // created as a simple button by the default branch.
-                buttonType = paneID.getString("buttonType");
+                buttonType = extras.getString("buttonType");
                 if(buttonType == null)
                     buttonType = "simple_button";
                 switch (buttonType){
@@ -136,7 +136,7 @@ public class ControllerSettingActivity extends AppCompatActivity {
             case 4:
                 // Cast to Integer and unboxed, so a missing "buttonId" extra throws a
                 // NullPointerException here rather than defaulting to 0.
-                buttonId = (Integer) paneID.get("buttonId");
+                buttonId = (Integer) extras.get("buttonId");
                 Helper.print("loading button with id=" +buttonId);
                 ControllerState state = db.loadControllerState(buttonId);
                 button = Helper.ControllerFromState(state, getApplicationContext(), controller_layout);
@@ -196,8 +196,8 @@ public class ControllerSettingActivity extends AppCompatActivity {
             // leaves an empty row; the id must be set before getControllerPath uses
             // button.getId().
             if (code == 3) {
-                int lid = db.getLayoutId(panelName);
-                buttonId = db.addController(lid, buttonType);
+                int layoutId = db.getLayoutId(panelName);
+                buttonId = db.addController(layoutId, buttonType);
                 button.setId(buttonId);
                 EventAnalytics.newController(buttonType, "manual");
             } else {
