@@ -223,15 +223,15 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences.Editor editor = appSharedPrefs.edit();
 
         //Showing the tutorial if it's the users first run of the app
-        boolean fr = appSharedPrefs.getBoolean("first_run", true);
+        boolean firstRun = appSharedPrefs.getBoolean("first_run", true);
         // The key is tied to this version. Earlier keys are removed below.
-        boolean fvr = appSharedPrefs.getBoolean("first_version_run_2_1", true);
+        boolean firstVersionRun = appSharedPrefs.getBoolean("first_version_run_2_1", true);
 
-        if(fr)
+        if(firstRun)
         {
             switchToTutorial();
         }
-        else if(fvr)
+        else if(firstVersionRun)
         {
             showWhatsNewPopup();
 
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNdefPushComplete(NfcEvent arg0)
+    public void onNdefPushComplete(NfcEvent event)
     {
         // This callback comes from a binder thread, so the toast is posted to the UI thread
         nfcAdapter.setNdefPushMessageCallback(null, this);
@@ -541,20 +541,20 @@ public class MainActivity extends AppCompatActivity
 
         Gson gson = new Gson();
 
-        String[] paths = myPanels.getSelectedPanelNames();
+        String[] panelNames = myPanels.getSelectedPanelNames();
 
         // Record layout of the beamed message: index 0 holds the width, index 1 the height, and
         // index 2 onward one JSON panel each. saveNfc reads it back in exactly this order, so both
         // sides must change together.
-        NdefRecord[] records = new NdefRecord[paths.length + 2];
+        NdefRecord[] records = new NdefRecord[panelNames.length + 2];
         records[0] = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{},
                 String.valueOf(width).getBytes());
         records[1] = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[]{},
                 String.valueOf(height).getBytes());
 
-        for(int i = 0; i < paths.length ; i++)
+        for(int i = 0; i < panelNames.length ; i++)
         {
-            String panelName = paths[i];
+            String panelName = panelNames[i];
 
             Helper.Shareable.Panel panel = new Helper.Shareable.Panel(panelName);
             // Each panel is serialised to JSON with Gson, and saveNfc decodes it into the same
@@ -1682,9 +1682,9 @@ public class MainActivity extends AppCompatActivity
             // A false return is treated as failure here: the invalid-link toast is shown and the
             // loading popup closed. A true result leaves the popup open until the download
             // callback runs.
-            boolean error = PanelShare.getPanelData(link);
+            boolean validLink = PanelShare.getPanelData(link);
 
-            if(!error)
+            if(!validLink)
             {
                 Toast.makeText(getBaseContext(), getString(R.string.invalid_link), Toast.LENGTH_LONG).show();
                 closePopup();
