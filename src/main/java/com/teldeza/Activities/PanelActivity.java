@@ -348,8 +348,8 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
                     Helper.deleted_state = db.loadControllerState(editId);
                     EventAnalytics.removeController(Helper.deleted_state.getTYPE(), "manual");
                     db.deleteController(editId);
-                    View back_button = layout.findViewById(editId);
-                    layout.removeView(back_button);
+                    View controllerView = layout.findViewById(editId);
+                    layout.removeView(controllerView);
                     // Clears the selection and hides the per-controller menu items, so editId no
                     // longer refers to the removed view.
                     unChoseController();
@@ -529,11 +529,11 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
         DBManager db = DBManager.getActiveInstance();
         int activeLayoutId = db.getLayoutId(panelName);
         ControllerState[] controllers = db.loadAllContollerStates(activeLayoutId);
-        for (ControllerState v_state : controllers) {
+        for (ControllerState state : controllers) {
             // Null states are skipped, so a state that fails to load never creates a view.
-            if (v_state != null) {
-                Controller v_set = Helper.ControllerFromState(v_state, getApplicationContext(), layout, this);
-                v_set.addToLayout();
+            if (state != null) {
+                Controller controller = Helper.ControllerFromState(state, getApplicationContext(), layout, this);
+                controller.addToLayout();
             }
         }
     }
@@ -739,9 +739,9 @@ public class PanelActivity extends AppCompatActivity implements ControllerParent
      */
     public void updateButton() {
         if (editId != -1) {
-            Controller settings = (Controller) findViewById(editId);
+            Controller controller = (Controller) findViewById(editId);
             DBManager db = DBManager.getActiveInstance();
-            settings.serializeState(db.getControllerPath(editId));
+            controller.serializeState(db.getControllerPath(editId));
         }
     }
 
