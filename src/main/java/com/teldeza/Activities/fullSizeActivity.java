@@ -123,7 +123,7 @@ public class fullSizeActivity extends Activity implements ControllerParent{
     }
 
     @Override
-    public void choseController(int typeid) {
+    public void choseController(int id) {
         Crashlytics.logException(new Exception("trying to choose a controller in a full size activity!"));
     }
 
